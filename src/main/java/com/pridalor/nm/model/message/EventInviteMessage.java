@@ -2,7 +2,7 @@ package com.pridalor.nm.model.message;
 
 import com.pridalor.nm.model.InvitationItem;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -83,7 +83,7 @@ public class EventInviteMessage {
                 // at UTC+2 is sent as "12:30".
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
                         Locale.US);
-                sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 eventInfo.put("ReminderScheduleDateTime", sdf.format(calendar.getTime()));
             }
 

@@ -3,7 +3,7 @@ package com.pridalor.nm.model.message;
 import com.pridalor.nm.helper.Lib;
 import com.pridalor.nm.model.EventItem;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 
@@ -30,7 +30,7 @@ public class EventMessage {
 			// The format pattern and UTC zone match the other messages, but the locale comes from
 			// Lib.getLocale() instead of Locale.US.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Lib.getLocale());
-			sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			jEvent.put("Date", sdf.format(event.getDate().getTime()));
 			jEvent.put("Title", event.title);
 			jEvent.put("Description", event.description);

@@ -3,7 +3,7 @@ package com.pridalor.nm.model.message;
 import com.pridalor.nm.helper.Lib;
 import com.pridalor.nm.model.EventItem;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 
@@ -29,7 +29,7 @@ public class EventModifyMessage {
 
 			// Uses Lib.getLocale() rather than Locale.US, with the time zone still fixed to UTC.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Lib.getLocale());
-			sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			jEvent.put("Date", sdf.format(event.getDate().getTime()));
 			jEvent.put("Title", event.title);
 			jEvent.put("Description", event.description);

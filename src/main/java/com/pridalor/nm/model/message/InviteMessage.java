@@ -4,7 +4,7 @@ import com.pridalor.nm.model.CustomMsg;
 import com.pridalor.nm.model.InvitationItem;
 import com.pridalor.nm.util.LogU;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -92,7 +92,7 @@ public class InviteMessage {
 			if (calendar != null) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
 						Locale.US);
-				sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				jsonObject.put("ReminderScheduleDateTime", sdf.format(calendar.getTime()));
 			}
 

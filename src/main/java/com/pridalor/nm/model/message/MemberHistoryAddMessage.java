@@ -2,7 +2,7 @@ package com.pridalor.nm.model.message;
 
 import com.pridalor.nm.model.HistoryItemAdd;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -40,7 +40,7 @@ public class MemberHistoryAddMessage {
 			// "14:05".
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm",
 					Locale.US);
-				sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				jHistory.put("Date", sdf.format(date.getTime()));
 			
 			jHistory.put("MemberId", id);

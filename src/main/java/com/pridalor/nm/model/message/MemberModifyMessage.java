@@ -4,7 +4,7 @@ import com.pridalor.nm.model.EmailsAndPhones;
 import com.pridalor.nm.model.MemberItem;
 import com.pridalor.nm.util.LogU;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -36,7 +36,7 @@ public class MemberModifyMessage {
 			
 			// Used only for the optional reminder time, in UTC at minute precision.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-			sdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 			jMember.put("MemberId", member.getMemberId());
 			jMember.put("FirstName", member.getFirstName());

@@ -2,8 +2,6 @@ package com.pridalor.nm.model.message;
 
 import com.pridalor.nm.model.LazyModel;
 
-import j$.util.Iterator$_EL;
-
 import java.util.HashSet;
 
 import org.json.JSONArray;
@@ -41,7 +39,7 @@ public class MembersMessage {
 			if (null != customTagIds) {
 				JSONArray filterCustomTags = new JSONArray();
 				// The element order follows HashSet iteration and is not defined.
-				Iterator$_EL.forEachRemaining(customTagIds.iterator(), customTagId -> {
+				customTagIds.iterator().forEachRemaining(customTagId -> {
 					filterCustomTags.put(customTagId);
 				});
 				msgJson.put("FilterCustomTags", filterCustomTags);

@@ -86,8 +86,7 @@ import com.pridalor.nm.view.prospects.helper.ProspectStateHelper;
 import com.pridalor.nm.view.prospects.listener.MemberDetailsFragmentListener;
 import com.squareup.picasso.Picasso;
 
-import j$.util.Collection$_EL;
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -543,11 +542,11 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
             } else {
                 tagContainer.setVisibility(View.VISIBLE);
                 for (Integer tagId : detailMember.getCustomTags()) {
-                    TagItem tagItem = ((TagItem) Collection$_EL.stream(this.customTags.getTags()).filter(tag -> tagId == tag.getTagId()).findAny().orElse(null));
+                    TagItem tagItem = ((TagItem) this.customTags.getTags().stream().filter(tag -> tagId == tag.getTagId()).findAny().orElse(null));
                     if (tagItem != null) {
                         ChipCustom chipCustom = new ChipCustom(requireContext());
 
-                        ColorTag colorTag = ((ColorTag) Collection$_EL.stream(this.customTags.getColors()).filter(color -> tagItem.getColorId() == color.getColorId()).findAny().orElse(null));
+                        ColorTag colorTag = ((ColorTag) this.customTags.getColors().stream().filter(color -> tagItem.getColorId() == color.getColorId()).findAny().orElse(null));
                         if (colorTag != null) {
                             chipCustom.setTextAndColor(colorTag.getColor(), tagItem.getTitle());
                         } else {
@@ -682,7 +681,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                 // local at UTC-5 becomes "... 19:30". showNewMemberHistory reads it back under the
                 // "time" key.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-                dateFormat.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.add("time", new JsonPrimitive(dateFormat.format(dateTime.getTime())));
                 showNewMemberHistory(response, jsonObject, MemberDetailsFragment.ActionContratulation.ADD);
