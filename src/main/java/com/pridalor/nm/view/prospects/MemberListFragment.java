@@ -388,7 +388,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
             @Override
             public void onViewDetachedFromWindow(@NonNull View v) {
-                parentView.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
             }
         });
     }
