@@ -3,8 +3,7 @@ package com.pridalor.nm.model;
 import java.util.Calendar;
 
 /**
- * An event the user creates or changes. A new item takes place now, is local and has no type
- * until they are set.
+ * An event the user creates or changes.
  */
 public class EventItem {
 
@@ -19,9 +18,18 @@ public class EventItem {
 	public String country;
 	public String telephone;
 
-	private Calendar date = Calendar.getInstance();
-	private Types.EventGlobalType globalType = Types.EventGlobalType.EVENT_LOCAL;
-	private Types.EventType type;
+	private final Calendar date;
+	private final Types.EventGlobalType globalType;
+	private final Types.EventType type;
+
+	/**
+	 * date and globalType must be non-null; a null type sends no Type when the event is changed.
+	 */
+	public EventItem(Calendar date, Types.EventGlobalType globalType, Types.EventType type) {
+		this.date = date;
+		this.globalType = globalType;
+		this.type = type;
+	}
 
 	/**
 	 * When the event takes place; never null.

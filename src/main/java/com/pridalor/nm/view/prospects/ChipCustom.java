@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -19,6 +18,8 @@ public class ChipCustom extends RelativeLayout {
 
     public ChipCustom(Context context) {
         super(context);
+        // The chip layout is inflated once, here; onMeasure only restyles it.
+        inflate(context, R.layout.view_chip, this);
     }
 
     private String text = "";
@@ -41,15 +42,13 @@ public class ChipCustom extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Styling runs after super on every measure pass.
+        // Styling runs before super on every measure pass, so the pass measures the current text.
         style(getContext(), null);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     private void style(final Context context, final AttributeSet attrs) {
-        final RelativeLayout rl = (RelativeLayout) ((LayoutInflater)
-                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-                .inflate(R.layout.view_chip, this, true);
+        final RelativeLayout rl = this;
 
         final TextView txt = rl.findViewById(R.id.txt);
         // A null text keeps the current label.

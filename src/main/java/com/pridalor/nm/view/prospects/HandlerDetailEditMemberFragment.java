@@ -221,8 +221,7 @@ public class HandlerDetailEditMemberFragment extends ExtFragment  {
     public void onMemberUpdated(MemberItem item,JSONObject resModified){
         if(memberEditFragment!=null){
             memberEditFragment.onMemberModified(resModified);
-        }
-        if(memberDetailsFragment!=null){
+        }else if(memberDetailsFragment!=null){
             memberDetailsFragment.onMemberUpdated(item,resModified);
         }
     }

@@ -504,7 +504,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             // first.
             @Override
             public void onViewDetachedFromWindow(View v) {
-                parentView.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
             }
         });
 
@@ -675,7 +675,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
 
                         if (detailMemberToEdit != null){
                             detailMemberToEdit.setReminderScheduleDateTime(cal);
-                            detailMember.setReminderScheduleDateTimeStr(dateStr);
+                            detailMemberToEdit.setReminderScheduleDateTimeStr(dateStr);
                         }
                         setFollowUpInfo();
                     }

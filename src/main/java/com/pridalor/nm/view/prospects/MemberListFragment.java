@@ -612,12 +612,13 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             contact.setEmails(emails);
         }
 
-        // On success the whole list is reloaded so the imported contacts appear.
+        // On success the whole list is reloaded from the first page so the imported contacts appear.
         RequestObject requestObject = new RequestObject(BulkcontactsMessage.create(contactArrayList), 10);
         serviceApiHelperAddContactsMembers = ServiceApiHelper.getInstance(activity);
         serviceApiHelperAddContactsMembers.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
             public void onMsgReceive(JSONObject result) {
+                lazyModel.setStartIndex(0);
                 memberList.clear();
                 updateList(true, false);
             }
@@ -833,10 +834,15 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             ((RecyclerView) rightActionParentView.findViewById(R.id.rv_filter)).setVisibility(View.GONE);
 
             if (tempFilterByState != filterByState) {
+                // A choice left by Cancel is dropped, so the action button applies what is shown.
+                tempFilterByState = filterByState;
                 if (filterByState == null) {
                     adapterFilter.setSelectedPos(0);
                 } else {
-                    adapterFilter.setSelectedPos(filterByState.getValue());
+                    // Row n is availableStates[n - 1]; a list load renews the state objects, so the
+                    // row is found by value.
+                    adapterFilter.setSelectedPos(ProspectStateHelper.getInstance().getAvailableStates().stream()
+                            .map(ProspectState::getValue).collect(Collectors.toList()).indexOf(filterByState.getValue()) + 1);
                 }
             }
         }
@@ -905,6 +911,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             ((RecyclerView) rightActionParentView.findViewById(R.id.rv_sort)).setVisibility(View.VISIBLE);
 
             if (tempSortBy != sortBy.getValue()) {
+                tempSortBy = sortBy.getValue();
                 adapterSort.setSelectedPos(sortBy.getValue());
             }
         }
@@ -1098,8 +1105,13 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         MediaGridFragment fragment = MediaGridFragment.newInstance("1", null,
                 LocStringUtil.getString(activity, R.string.SHARE_LBL_TAG),
                 LocStringUtil.getString(activity, R.string.NEW_MEMBER_LBL_TAG), memberItem, true);
-        // Reloads with the current paging state once sharing finishes.
-        fragment.setListener(() -> getMembersMessage(true, lazyModel));
+        // Reloads from the first page once sharing finishes; pages accumulate, so the list is
+        // cleared first.
+        fragment.setListener(() -> {
+            memberList.clear();
+            lazyModel.setStartIndex(0);
+            getMembersMessage(true, lazyModel);
+        });
         FragmentUtil.add(activity, fragment, true);
     }
 

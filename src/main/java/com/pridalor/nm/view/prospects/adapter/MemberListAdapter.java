@@ -171,15 +171,15 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Vi
                 }
             });
 
-            // Acts only outside edit mode. It returns false, so the long press is not marked as
-            // consumed.
+            // Acts only outside edit mode. It returns true, so lifting the finger after the long
+            // press does not also click the row (which would open the details).
             holder.mainView.setOnLongClickListener(v -> {
                 if (!editModeEnabled) {
                     if (listener != null) {
                         listener.onMember(memberItem, position, MemberActions.DELETE_MEMBER);
                     }
                 }
-                return false;
+                return true;
             });
 
             holder.itemView.setOnClickListener(v -> {

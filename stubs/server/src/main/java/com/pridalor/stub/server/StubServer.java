@@ -333,7 +333,9 @@ public class StubServer {
 			found.sort(order);
 		}
 		JsonArray page = new JsonArray();
-		for (int i = startIndex * PAGE_SIZE; i < found.size() && i < (startIndex + 1) * PAGE_SIZE; i++) {
+		// Without a StartIndex (the details screen's reload after sharing) every match is sent.
+		int pageSize = msg.has("StartIndex") ? PAGE_SIZE : found.size();
+		for (int i = startIndex * pageSize; i < found.size() && i < (startIndex + 1) * pageSize; i++) {
 			page.add(wire(found.get(i)));
 		}
 		return obj("Members", page, "TotalMembers", found.size(), "CustomTags", customTags(),
@@ -695,11 +697,12 @@ public class StubServer {
 		return obj("Tags", list, "Colors", colors.deepCopy());
 	}
 
-	/** Orders both lists by Sequence, numbers them 1..n, gives new rows an id and mirrors the first values. */
+	/** Orders both lists by Sequence (unnumbered rows last), numbers them 1..n, gives new rows an id and mirrors the first values. */
 	private void normalizeEntries(Member m, List<Entry> mails, List<Entry> phones) {
 		for (List<Entry> list : List.of(mails, phones)) {
 			list.removeIf(e -> e.value == null || e.value.trim().isEmpty());
-			list.sort(Comparator.comparingInt(e -> e.sequence));
+			// Rows added in the app come without a Sequence (0): they go after the numbered ones.
+			list.sort(Comparator.comparingInt(e -> e.sequence <= 0 ? Integer.MAX_VALUE : e.sequence));
 			for (int i = 0; i < list.size(); i++) {
 				Entry e = list.get(i);
 				e.sequence = i + 1;

@@ -1,0 +1,291 @@
+package com.pridalor.nm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pridalor.nm.view.prospects.CongratulationsAddHistoryFragment;
+import com.pridalor.nm.view.prospects.MemberDetailsFragment;
+import com.pridalor.nm.view.prospects.MemberEditFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/** The prospect details screen, opened from the list as a user would (Emma Johnson is 1001). */
+@RunWith(RobolectricTestRunner.class)
+public class MemberDetailsTest extends AppTestBase {
+
+    private View details;
+
+    @Test
+    public void headerShowsTheProspect() {
+        open("Emma Johnson");
+        List<String> texts = visibleTexts(details);
+        for (String s : new String[] {"Emma Johnson", "United States", "English", "Family", "Follow up soon", "Prefers calls after 6 pm."}) {
+            assertTrue(s + " in " + texts, texts.contains(s));
+        }
+        int black = ContextCompat.getColor(activity, R.color.black_common);
+        assertEquals(black, this.<TextView>view(R.id.memberDetailHeaderCallTV).getCurrentTextColor());
+        assertEquals(black, this.<TextView>view(R.id.memberDetailHeaderEmailTV).getCurrentTextColor());
+    }
+
+    @Test
+    public void historyShowsTheServerEntriesWithDeleteOnEditableOnes() {
+        open("Emma Johnson");
+        assertEquals("Mar 10, 2024 12:15 UTC - Note: Interested in the product overview Delete\n\n"
+                + "Mar 4, 2024 18:30 UTC - Called Delete\n\n"
+                + "Mar 1, 2024 09:00 UTC - Added: Created in the app", historyText());
+        assertEquals(2, deleteLinks().length);
+    }
+
+    @Test
+    public void presetIsAddedWithTheChosenPastDate() {
+        open("Emma Johnson");
+        Dialog sheet = openAddHistory();
+        sheet.findViewById(R.id.memberAddHistoryHeaderEditDateTimeB).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, Calendar.MAY, 20);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 45);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("05/20 9:45 am", ((TextView) sheet.findViewById(R.id.memberAddHistoryHeaderDateTimeTV)).getText().toString());
+
+        RecyclerView presets = sheet.findViewById(R.id.commons_list_items);
+        assertEquals(5, presets.getAdapter().getItemCount());
+        presets.getChildAt(1).findViewById(R.id.commons_row_content).performClick();
+        Calendar picked = Calendar.getInstance();
+        picked.set(2024, Calendar.MAY, 20, 9, 45);
+        SimpleDateFormat utc = new SimpleDateFormat("MMM d, yyyy HH:mm 'UTC'", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String entry = utc.format(picked.getTime()) + " - Sent a message";
+        waitUntil("the new entry", () -> historyText().startsWith(entry + " Delete\n\n"));
+        assertTrue(history().contains(entry));
+
+        // The first entry ever added is congratulated; closed, the list row shows the new last history.
+        Fragment congrats = find(CongratulationsAddHistoryFragment.class);
+        assertNotNull(congrats);
+        congrats.getView().findViewById(R.id.btn_congratulation_close).performClick();
+        idle();
+        view(R.id.view_back).performClick();
+        idle();
+        layOut();
+        List<String> list = visibleTexts(activity.findViewById(R.id.rv_prospects));
+        int row = list.indexOf("Emma Johnson");
+        assertEquals("Sent a message", list.get(row + 1));
+        assertEquals("May 20, 2024", list.get(row + 2));
+    }
+
+    @Test
+    public void customTextIsAddedAndAnEmptyOneSendsNothing() {
+        open("Emma Johnson");
+        Dialog sheet = openAddHistory();
+        sheet.findViewById(R.id.commons_list_save).performClick();
+        idle();
+        assertFalse(sheet.isShowing());
+        assertSame("no request, no progress", sheet, ShadowDialog.getLatestDialog());
+
+        sheet = openAddHistory();
+        ((EditText) sheet.findViewById(R.id.tv_custom_history)).setText("Lunch on Friday");
+        sheet.findViewById(R.id.commons_list_save).performClick();
+        waitUntil("the note", () -> historyText().contains("Note: Lunch on Friday Delete"));
+        assertEquals(4, history().split("MemberHistoryId").length - 1);
+    }
+
+    @Test
+    public void deleteAsksThenDeletesTheTappedEntry() {
+        open("Emma Johnson");
+        deleteLinks()[1].onClick(view(R.id.memberDetailHistoryTV));
+        idle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("Delete this history entry?"));
+        ask.findViewById(R.id.lib_alert_no).performClick();
+        idle();
+        assertFalse(ask.isShowing());
+
+        deleteLinks()[1].onClick(view(R.id.memberDetailHistoryTV));
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.lib_alert_ok).performClick();
+        waitUntil("the reload", () -> !historyText().contains("18:30"));
+        assertFalse(history().contains("18:30"));
+        assertTrue(history().contains("product overview"));
+    }
+
+    @Test
+    public void notesAreSavedWhenLeavingAndBackShowsTheList() {
+        open("Emma Johnson");
+        this.<EditText>view(R.id.memberDetailNotesTV).setText("Call on Mondays");
+        view(R.id.view_back).performClick();
+        waitUntil("the saved notes", () -> request("{\"Type\":9,\"Search\":\"1001\"}").toString().contains("\"Notes\":\"Call on Mondays\""));
+        assertTrue(activity.findViewById(R.id.rv_prospects).isShown());
+    }
+
+    @Test
+    public void callTextAndEmailStartTheAppsWithTheOnlyNumberAndAddress() {
+        open("Liam Smith");
+        assertEquals(Intent.ACTION_DIAL + " tel:+1 555 0102", started(R.id.memberDetailHeaderCallB, false));
+        assertEquals(Intent.ACTION_SENDTO + " smsto:+1 555 0102", started(R.id.memberDetailHeaderTextB, false));
+        assertEquals(Intent.ACTION_SENDTO + " mailto:liam.smith@example.com", started(R.id.memberDetailHeaderEmailB, false));
+    }
+
+    @Test
+    public void severalNumbersOrAddressesAskWhichOne() {
+        open("Emma Johnson");
+        assertEquals(Intent.ACTION_DIAL + " tel:+1 555 0199", started(R.id.memberDetailHeaderCallB, true));
+        assertEquals(Intent.ACTION_SENDTO + " mailto:e.johnson@work.example.com", started(R.id.memberDetailHeaderEmailB, true));
+    }
+
+    @Test
+    public void withoutAPhoneCallIsGreyAndStartsNothing() {
+        open("Isabella Davis");
+        int grey = ContextCompat.getColor(activity, R.color.ltGray12);
+        assertEquals(grey, this.<TextView>view(R.id.memberDetailHeaderCallTV).getCurrentTextColor());
+        view(R.id.memberDetailHeaderCallB).performClick();
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void askForInfoShowsTheServerText() {
+        open("Emma Johnson");
+        view(R.id.btn_view_details).performClick();
+        waitUntil("the answer", () -> visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+                "A request to complete their details was sent to Emma Johnson (emma.johnson@example.com)."));
+        assertEquals(1001, server.getInfoRequests().get(0).get("MemberId").getAsInt());
+    }
+
+    @Test
+    public void editOpensTheEditor() {
+        open("Emma Johnson");
+        view(R.id.view_action).performClick();
+        idle();
+        Fragment editor = find(MemberEditFragment.class);
+        assertTrue(editor != null && editor.getView() != null && editor.getView().isShown());
+    }
+
+    // ---- helpers
+
+    private void open(String name) {
+        startApp();
+        RecyclerView list = activity.findViewById(R.id.rv_prospects);
+        waitUntil("the prospects list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        layOut();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visibleTexts(list.getChildAt(i)).contains(name)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        waitUntil("the details", () -> find(MemberDetailsFragment.class) != null && find(MemberDetailsFragment.class).getView() != null);
+        details = find(MemberDetailsFragment.class).getView();
+        waitUntil("the history", () -> historyText().length() > 0);
+    }
+
+    /** Lays the screen out tall enough for every list row to be bound. */
+    private void layOut() {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 8000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <V extends View> V view(int id) {
+        return (V) details.findViewById(id);
+    }
+
+    private String historyText() {
+        return this.<TextView>view(R.id.memberDetailHistoryTV).getText().toString();
+    }
+
+    private ClickableSpan[] deleteLinks() {
+        Spanned text = (Spanned) this.<TextView>view(R.id.memberDetailHistoryTV).getText();
+        ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+        Arrays.sort(spans, Comparator.comparingInt(text::getSpanStart));
+        return spans;
+    }
+
+    private Dialog openAddHistory() {
+        view(R.id.memberDetailAddHistoryButton).performClick();
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the button (and, with a picker, its second row); returns the started action and address. */
+    private String started(int button, boolean picker) {
+        view(button).performClick();
+        idle();
+        if (picker) {
+            RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.rel_email_phone);
+            assertEquals(2, rows.getAdapter().getItemCount());
+            rows.getChildAt(1).findViewById(R.id.btn_phone_email).performClick();
+            idle();
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent.getAction() + " " + intent.getScheme() + ":" + intent.getData().getSchemeSpecificPart();
+    }
+
+    private Fragment find(Class<?> type) {
+        return find(activity.getSupportFragmentManager(), type);
+    }
+
+    private static Fragment find(FragmentManager manager, Class<?> type) {
+        for (Fragment f : manager.getFragments()) {
+            Fragment found = type.isInstance(f) ? f : f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject request(String message) {
+        return server.handle(JsonParser.parseString("{\"pridaLorApi\":{\"Message\":" + message + "}}").getAsJsonObject())
+                .getAsJsonObject("pridaLorApi").getAsJsonObject("Response");
+    }
+
+    /** Emma's history as the server keeps it. */
+    private String history() {
+        return request("{\"Type\":57,\"MemberId\":1001}").toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
