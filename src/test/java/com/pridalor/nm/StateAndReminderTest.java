@@ -62,7 +62,7 @@ public class StateAndReminderTest extends AppTestBase {
         waitUntil("the congratulation closed", () -> root.findViewById(R.id.btn_congratulation_close) == null);
         waitUntil("the parked icon", () -> icon(row("Mia Anderson").findViewById(R.id.memberListPhotoIV)) == R.drawable.ic_state_parked);
 
-        row("Olivia Brown").findViewById(R.id.memberListPhotoIV).performClick();
+        tap(row("Olivia Brown").findViewById(R.id.memberListPhotoIV));
         pickState(0);
         waitUntil("Olivia warm on the server", () -> stored(1003).get("ProspectState").getAsInt() == 0);
         assertNull(root.findViewById(R.id.btn_congratulation_close));
@@ -71,7 +71,7 @@ public class StateAndReminderTest extends AppTestBase {
     @Test
     public void stateFromTheDetailsAndTheEditorIsSaved() {
         openDetails("Daniel Clark");
-        root.findViewById(R.id.parent_prospect_state).performClick();
+        tap(root.findViewById(R.id.parent_prospect_state));
         pickState(1);
         waitUntil("Daniel hot on the server", () -> stored(1018).get("ProspectState").getAsInt() == 1);
         waitUntil("the saved message", () -> dialogTexts().contains("Saved Daniel Clark."));
@@ -164,8 +164,6 @@ public class StateAndReminderTest extends AppTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ helpers
-
     private void openList() {
         startApp();
         root = activity.getWindow().getDecorView();
@@ -203,11 +201,9 @@ public class StateAndReminderTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void pickState(int index) {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static void pickState(int index) {
         RecyclerView states = ShadowDialog.getLatestDialog().findViewById(R.id.rv_states);
-        states.getChildAt(index).findViewById(R.id.commons_row_content).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(states.getChildAt(index).findViewById(R.id.commons_row_content));
     }
 
     private static TimePickerDialog pickDate(int year, int month, int day) {
