@@ -1,27 +1,18 @@
 package com.pridalor.nm.model.rest.response;
 
 import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.gson.annotations.SerializedName;
 
 /**
- * A language the member can be given, as listed under "Languages": {Abbr, Name}.
+ * A language the member can be given, as listed under "Languages": {Abbr, Name}, the same shape
+ * as a country.
  */
-public class Language implements Parcelable {
-
-	@SerializedName("Abbr")
-	private String abbr;
-
-	@SerializedName("Name")
-	private String name;
+public class Language extends Countries {
 
 	public Language() {
 	}
 
 	protected Language(Parcel in) {
-		abbr = in.readString();
-		name = in.readString();
+		super(in);
 	}
 
 	public static final Creator<Language> CREATOR = new Creator<Language>() {
@@ -35,23 +26,4 @@ public class Language implements Parcelable {
 			return new Language[size];
 		}
 	};
-
-	@Override
-	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(abbr);
-		dest.writeString(name);
-	}
-
-	@Override
-	public int describeContents() {
-		return 0;
-	}
-
-	public String getAbbr() {
-		return abbr;
-	}
-
-	public String getName() {
-		return name;
-	}
 }
