@@ -130,6 +130,31 @@ public class MemberDetailsTest extends AppTestBase {
     }
 
     @Test
+    public void backDatedNoteShowsItsOwnStatusAndDateOnTheListRow() {
+        open("Liam Smith"); // newest entry: Met in person, Feb 20, 2024
+        Dialog sheet = openAddHistory();
+        sheet.findViewById(R.id.memberAddHistoryHeaderEditDateTimeB).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2023, Calendar.JANUARY, 5);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ((EditText) sheet.findViewById(R.id.tv_custom_history)).setText("Met at the fair");
+        sheet.findViewById(R.id.commons_list_save).performClick();
+        waitUntil("the note", () -> historyText().contains("Note: Met at the fair Delete"));
+        find(CongratulationsAddHistoryFragment.class).getView().findViewById(R.id.btn_congratulation_close).performClick();
+        idle();
+        view(R.id.view_back).performClick();
+        idle();
+        layOut();
+        List<String> list = visibleTexts(activity.findViewById(R.id.rv_prospects));
+        int row = list.indexOf("Liam Smith");
+        assertEquals(Arrays.asList("Note", "Jan 5, 2023"), list.subList(row + 1, row + 3));
+    }
+
+    @Test
     public void deleteAsksThenDeletesTheTappedEntry() {
         open("Emma Johnson");
         deleteLinks()[1].onClick(view(R.id.memberDetailHistoryTV));

@@ -294,4 +294,18 @@ public class ProspectListTest extends AppTestBase {
         pullToRefresh();
         waitForCount(20);
     }
+
+    @Test
+    public void leavingTheListMidFlingOpensProfileAndComesBack() {
+        start();
+        list.fling(0, 8000);
+        assertEquals(RecyclerView.SCROLL_STATE_SETTLING, list.getScrollState());
+        activity.findViewById(R.id.tv_tab_profile).performClick();
+        settle();
+        waitUntil("the profile", () -> activity.findViewById(R.id.rv_data_profile) != null);
+        activity.findViewById(R.id.tv_tab_prospects).performClick();
+        settle();
+        list = activity.findViewById(R.id.rv_prospects);
+        waitForCount(20);
+    }
 }

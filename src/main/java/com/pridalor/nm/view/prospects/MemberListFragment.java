@@ -477,6 +477,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         }
 
         ((StartupActivity) activity).clearViewInRightMenu();
+        recyclerView.clearOnScrollListeners();
 
         memberList = null;
         addHistories = null;

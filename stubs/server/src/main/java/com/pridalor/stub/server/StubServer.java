@@ -510,8 +510,8 @@ public class StubServer {
 		} else {
 			status = "Note";
 		}
-		addHistory(m, status, text, 1, date);
-		return obj("MemberHistory", latestWire(m));
+		// Answers with the entry just added, even when an older date puts it behind the newest.
+		return obj("MemberHistory", historyWire(m, addHistory(m, status, text, 1, date)));
 	}
 
 	// Type 88
@@ -661,7 +661,7 @@ public class StubServer {
 		return m.histories.stream().max(HISTORY_ORDER).orElse(null);
 	}
 
-	private void addHistory(Member m, String status, String text, int editable, String date) {
+	private History addHistory(Member m, String status, String text, int editable, String date) {
 		History h = new History();
 		h.id = nextHistoryId++;
 		h.date = date;
@@ -669,10 +669,14 @@ public class StubServer {
 		h.text = text;
 		h.isEditable = editable;
 		m.histories.add(h);
+		return h;
 	}
 
 	private JsonObject latestWire(Member m) {
-		History h = latest(m);
+		return historyWire(m, latest(m));
+	}
+
+	private static JsonObject historyWire(Member m, History h) {
 		return obj("MemberId", m.memberId, "MemberHistoryDate", h == null ? NO_DATE : h.date,
 				"MemberHistoryStatus", h == null ? "" : h.status, "MemberHistoryText", h == null ? "" : h.text);
 	}
