@@ -76,16 +76,7 @@ public class MemberDetailsTest extends AppTestBase {
     public void presetIsAddedWithTheChosenPastDate() {
         open("Emma Johnson");
         Dialog sheet = openAddHistory();
-        sheet.findViewById(R.id.memberAddHistoryHeaderEditDateTimeB).performClick();
-        idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, Calendar.MAY, 20);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 45);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(sheet, 2024, Calendar.MAY, 20, 9, 45);
         assertEquals("05/20 9:45 am", ((TextView) sheet.findViewById(R.id.memberAddHistoryHeaderDateTimeTV)).getText().toString());
 
         RecyclerView presets = sheet.findViewById(R.id.commons_list_items);
@@ -100,17 +91,7 @@ public class MemberDetailsTest extends AppTestBase {
         assertTrue(history().contains(entry));
 
         // The first entry ever added is congratulated; closed, the list row shows the new last history.
-        Fragment congrats = find(CongratulationsAddHistoryFragment.class);
-        assertNotNull(congrats);
-        congrats.getView().findViewById(R.id.btn_congratulation_close).performClick();
-        idle();
-        view(R.id.view_back).performClick();
-        idle();
-        layOut();
-        List<String> list = visibleTexts(activity.findViewById(R.id.rv_prospects));
-        int row = list.indexOf("Emma Johnson");
-        assertEquals("Sent a message", list.get(row + 1));
-        assertEquals("May 20, 2024", list.get(row + 2));
+        assertEquals(Arrays.asList("Sent a message", "May 20, 2024"), listRowAfterCongratulationAndBack("Emma Johnson"));
     }
 
     @Test
@@ -133,25 +114,11 @@ public class MemberDetailsTest extends AppTestBase {
     public void backDatedNoteShowsItsOwnStatusAndDateOnTheListRow() {
         open("Liam Smith"); // newest entry: Met in person, Feb 20, 2024
         Dialog sheet = openAddHistory();
-        sheet.findViewById(R.id.memberAddHistoryHeaderEditDateTimeB).performClick();
-        idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2023, Calendar.JANUARY, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickDate(sheet, 2023, Calendar.JANUARY, 5, 10, 0);
         ((EditText) sheet.findViewById(R.id.tv_custom_history)).setText("Met at the fair");
         sheet.findViewById(R.id.commons_list_save).performClick();
         waitUntil("the note", () -> historyText().contains("Note: Met at the fair Delete"));
-        find(CongratulationsAddHistoryFragment.class).getView().findViewById(R.id.btn_congratulation_close).performClick();
-        idle();
-        view(R.id.view_back).performClick();
-        idle();
-        layOut();
-        List<String> list = visibleTexts(activity.findViewById(R.id.rv_prospects));
-        int row = list.indexOf("Liam Smith");
-        assertEquals(Arrays.asList("Note", "Jan 5, 2023"), list.subList(row + 1, row + 3));
+        assertEquals(Arrays.asList("Note", "Jan 5, 2023"), listRowAfterCongratulationAndBack("Liam Smith"));
     }
 
     @Test
@@ -270,6 +237,34 @@ public class MemberDetailsTest extends AppTestBase {
         view(R.id.memberDetailAddHistoryButton).performClick();
         idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the sheet's date and time with the Date and Time pickers. */
+    private static void pickDate(Dialog sheet, int year, int month, int day, int hour, int minute) {
+        sheet.findViewById(R.id.memberAddHistoryHeaderEditDateTimeB).performClick();
+        idle();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(year, month, day);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(hour, minute);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Closes the first-history congratulation, goes back, and returns the row's history status and date. */
+    private List<String> listRowAfterCongratulationAndBack(String name) {
+        Fragment congrats = find(CongratulationsAddHistoryFragment.class);
+        assertNotNull(congrats);
+        congrats.getView().findViewById(R.id.btn_congratulation_close).performClick();
+        idle();
+        view(R.id.view_back).performClick();
+        idle();
+        layOut();
+        List<String> list = visibleTexts(activity.findViewById(R.id.rv_prospects));
+        int row = list.indexOf(name);
+        return list.subList(row + 1, row + 3);
     }
 
     /** Taps the button (and, with a picker, its second row); returns the started action and address. */
