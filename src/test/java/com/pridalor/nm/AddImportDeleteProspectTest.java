@@ -43,11 +43,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddImportDeleteProspectTest extends AppTestBase {
 
     private RecyclerView list;
+    private DeviceContacts device;
 
     /** Dexter keeps its request in a static; one left open by an earlier test would block ours. */
     @Before
@@ -139,6 +141,25 @@ public class AddImportDeleteProspectTest extends AppTestBase {
         assertEquals("1", bob.get("AddressBookIdAndroid").getAsString());
         assertEquals("+1 555 0101", bob.get("Telephone").getAsString());
         assertEquals("bob@example.com", bob.get("Email").getAsString());
+        assertTrue("every contacts cursor closed", device.handedOut.stream().allMatch(Cursor::isClosed));
+    }
+
+    @Test
+    public void leavingTheListBeforeTheImportIsAnsweredKeepsTheImport() {
+        openList();
+        Dialog sheet = openContactsSheet();
+        rowWith(sheet.findViewById(R.id.rv_contacts), "Bob Baker").performClick();
+        sheet.findViewById(R.id.tv_next).performClick();
+        idle();
+        synchronized (server) { // the stand-in answers only once the list has gone
+            latestDialog().findViewById(R.id.lib_alert_ok).performClick();
+            activity.findViewById(R.id.tv_tab_profile).performClick();
+            idle();
+        }
+        waitUntil("the import on the server", () -> serverMembers("Baker").size() == 1);
+        activity.findViewById(R.id.tv_tab_prospects).performClick();
+        waitUntil("Bob Baker in the list", () -> activity.findViewById(R.id.rv_prospects) != null
+                && visibleTexts(activity.findViewById(R.id.rv_prospects)).contains("Bob Baker"));
     }
 
     @Test
@@ -173,7 +194,7 @@ public class AddImportDeleteProspectTest extends AppTestBase {
 
     /** The device holds three contacts; Dexter's request is answered as the system would: allowed. */
     private Dialog openContactsSheet() {
-        DeviceContacts device = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
+        device = Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         device.add(1, "Bob", "Baker", "+1 555 0101", "bob@example.com");
         device.add(2, "Anna", "Adams", "+1 555 0102", null);
         device.add(3, "Ben", "Cole", null, "ben@example.com");
@@ -244,6 +265,7 @@ public class AddImportDeleteProspectTest extends AppTestBase {
     /** The device's contacts, laid out as ContactsContract's contacts and data tables. */
     public static class DeviceContacts extends ContentProvider {
         private SQLiteDatabase db;
+        final List<Cursor> handedOut = new CopyOnWriteArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -273,7 +295,9 @@ public class AddImportDeleteProspectTest extends AppTestBase {
             if (kind != null) {
                 selection = "mimetype = '" + kind + "' AND (" + selection + ")";
             }
-            return db.query(path.equals("/contacts") ? "contacts" : "data", projection, selection, args, null, null, sort);
+            Cursor cursor = db.query(path.equals("/contacts") ? "contacts" : "data", projection, selection, args, null, null, sort);
+            handedOut.add(cursor);
+            return cursor;
         }
 
         @Override public String getType(Uri uri) { return null; }

@@ -11,8 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -28,11 +33,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pridalor.nm.view.prospects.CongratulationsAddHistoryFragment;
+import com.pridalor.nm.view.prospects.HandlerDetailEditMemberFragment;
 import com.pridalor.nm.view.prospects.MemberDetailsFragment;
 import com.pridalor.nm.view.prospects.MemberEditFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +51,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The prospect details screen, opened from the list as a user would (Emma Johnson is 1001). */
 @RunWith(RobolectricTestRunner.class)
@@ -186,16 +196,72 @@ public class MemberDetailsTest extends AppTestBase {
     @Test
     public void editOpensTheEditor() {
         open("Emma Johnson");
+        editOpensTheEditorFromTheDetailsShown();
+    }
+
+    private void editOpensTheEditorFromTheDetailsShown() {
         view(R.id.view_action).performClick();
         idle();
         Fragment editor = find(MemberEditFragment.class);
         assertTrue(editor != null && editor.getView() != null && editor.getView().isShown());
     }
 
+    /** The phone's address book, with no photos; its answers to the photo loader wait for the test. */
+    public static class SlowContacts extends ContentProvider {
+        final CountDownLatch answer = new CountDownLatch(1);
+        final List<Thread> loaders = new CopyOnWriteArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                loaders.add(Thread.currentThread());
+                try {
+                    answer.await(15, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return new MatrixCursor(new String[] {"photo_uri"});
+        }
+
+        // The rest of a provider, unused.
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void photoLoadedAfterLeavingIsDroppedOnceAnotherProspectIsOpen() {
+        SlowContacts contacts = Robolectric.setupContentProvider(SlowContacts.class, "com.android.contacts");
+        open("Emma Johnson");
+        view(R.id.view_back).performClick();
+        idle();
+        open("Liam Smith");
+        contacts.answer.countDown();
+        waitUntil("the photo loaders to end", () -> view(R.id.progress_container).getVisibility() == View.GONE
+                && contacts.loaders.stream().noneMatch(Thread::isAlive));
+        assertTrue(visibleTexts(details).contains("Liam Smith"));
+    }
+
+    @Test
+    public void turningThePhoneKeepsOneDetailsScreenThatStillWorks() {
+        open("Emma Johnson");
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals(1, find(HandlerDetailEditMemberFragment.class).getChildFragmentManager().getFragments().size());
+        details = find(MemberDetailsFragment.class).getView();
+        editOpensTheEditorFromTheDetailsShown();
+    }
+
     // ---- helpers
 
     private void open(String name) {
-        startApp();
+        if (activity == null) {
+            startApp();
+        }
         RecyclerView list = activity.findViewById(R.id.rv_prospects);
         waitUntil("the prospects list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         layOut();

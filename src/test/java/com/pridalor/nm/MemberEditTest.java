@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The prospect editor, opened with Edit on the details of Emma Johnson (1001), as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +47,8 @@ public class MemberEditTest extends AppTestBase {
 
     /** The phone's address book: one contact, Zoe Young (id 7), with a photo. */
     public static class DeviceContacts extends ContentProvider {
+        final List<Cursor> handedOut = new CopyOnWriteArrayList<>();
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             boolean names = uri.getPath().startsWith("/data");
@@ -52,6 +56,7 @@ public class MemberEditTest extends AppTestBase {
             if (args == null || args[args.length - 1].equals("7")) {
                 c.addRow(names ? new Object[] {"Zoe", "Young"} : new Object[] {"7", "Zoe Young", "content://com.android.contacts/contacts/7/photo"});
             }
+            handedOut.add(c);
             return c;
         }
 
@@ -63,10 +68,12 @@ public class MemberEditTest extends AppTestBase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    private DeviceContacts device;
+
     @Before
     public void holdContacts() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
+        device = Robolectric.setupContentProvider(DeviceContacts.class, "com.android.contacts");
     }
 
     private View openEditor() {
@@ -188,6 +195,13 @@ public class MemberEditTest extends AppTestBase {
     @Test
     public void addAndDeletePhoneOrEmail() {
         View editor = openEditor();
+        int emailKeyboard = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+        View work = row(editor, R.id.rv_inputs_email, "Work");
+        assertEquals(emailKeyboard, ((EditText) work.findViewById(R.id.memberDetailEditContactET)).getInputType());
+        tap(work, "Add email");
+        assertEquals(emailKeyboard, ((EditText) dialog().findViewById(R.id.et_data)).getInputType());
+        ShadowDialog.getLatestDialog().dismiss();
+
         tap(row(editor, R.id.rv_inputs_phone, "Work"), "Add phone");
         View add = dialog();
         type(add, R.id.et_name, "Home");
@@ -251,6 +265,7 @@ public class MemberEditTest extends AppTestBase {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.background_prospect_edit).getVisibility());
         click(editor, R.id.view_action);
         waitUntil("the saved link", () -> stored().get("AddressBookIdAndroid").getAsString().equals("7"));
+        waitUntil("every contacts cursor closed", () -> device.handedOut.stream().allMatch(Cursor::isClosed));
     }
 
     @Test

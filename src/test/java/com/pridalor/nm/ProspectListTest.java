@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,13 +22,17 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonParser;
 import com.pridalor.nm.helper.Globals;
+import com.pridalor.nm.view.ExtFragment;
+import com.pridalor.nm.view.StartupActivity;
 import com.pridalor.nm.view.commons.custom.CustomEditText;
 import com.pridalor.nm.view.prospects.ChipCustom;
 import com.pridalor.nm.view.prospects.HandlerDetailEditMemberFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -252,6 +257,32 @@ public class ProspectListTest extends AppTestBase {
         // The action button now applies what the menu shows, not the cancelled choice.
         tap(activity.findViewById(R.id.btn_right_menu_action));
         waitForNames(HOT_BY_FIRST_NAME);
+    }
+
+    @Test
+    public void openedOnOneProspectThenBackAndPagingDoesNotReopenIt() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), StartupActivity.class).putExtra("MEMBER_ID", 1001);
+        controller = Robolectric.buildActivity(StartupActivity.class, open).setup();
+        activity = controller.get();
+        list = activity.findViewById(R.id.rv_prospects);
+        waitUntil("Emma's details", () -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        activity.onBackPressed();
+        settle();
+        scrollToEnd();
+        waitForCount(25);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void brandingUpdateReloadsTheFirstPageOnly() {
+        start();
+        scrollToEnd();
+        waitForCount(25);
+        ((ExtFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container)).updateBranding();
+        waitForCount(20);
+        list.scrollToPosition(0);
+        settle();
+        assertEquals("Mia Anderson", names().get(0));
     }
 
     @Test

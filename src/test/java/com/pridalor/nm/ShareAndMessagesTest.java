@@ -203,7 +203,7 @@ public class ShareAndMessagesTest extends AppTestBase {
         custom.textMsg = "Hi";
         custom.emailSubject = "News";
         custom.emailContent = "Body";
-        assertEquals("{\"Type\":5,\"SmsCapable\":1,\"EmailCapable \":1,\"SelfieVideoId\":\"12\",\"IsHandDelivered\":0,"
+        assertEquals("{\"Type\":5,\"SmsCapable\":1,\"EmailCapable\":1,\"SelfieVideoId\":\"12\",\"IsHandDelivered\":0,"
                         + "\"TemplateId\":\"4\",\"CustomTemplate\":{\"SMS\":\"Hi\",\"Title\":\"News\",\"Body\":\"Body\"},"
                         + "\"Recipients\":[{\"FirstName\":\"Ann\",\"LastName\":\"Lee\",\"Language\":\"en\",\"EmailId\":6,"
                         + "\"ReminderScheduleDateTime\":\"2030-05-01 09:00\",\"Method\":2}]}",

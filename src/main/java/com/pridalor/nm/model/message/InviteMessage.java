@@ -33,7 +33,7 @@ public class InviteMessage {
 			msgJson.put("Type", 5);
 			
 			msgJson.put("SmsCapable", 1);
-			msgJson.put("EmailCapable ", 1);
+			msgJson.put("EmailCapable", 1);
 			
 			// Null, empty, "-1" and "0" all mean no selfie video, so the key is omitted.
 			if (selfieVideoId != null && !selfieVideoId.isEmpty() 

@@ -177,7 +177,7 @@ public class AddPhoneOrEmailDialog extends DialogFragment {
                 }
             });
             // This only picks the keyboard layout. Acceptance still rests on the pattern checks.
-            etData.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            etData.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
             tvTitle.setText(LocStringUtil.getString(activity, R.string.ADD_PHONE_LBL_TAG));
             labelData.setText(LocStringUtil.getString(activity, R.string.PHONE_LBL2_TAG));

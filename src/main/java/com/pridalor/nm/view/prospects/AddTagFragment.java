@@ -179,6 +179,7 @@ public class AddTagFragment extends ExtFragment implements ColorTagListAdapter.C
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onFailureResponse();
                         }
                     }
 

@@ -235,7 +235,8 @@ public class EditProspectTTagFragmentDialog extends DialogFragment {
                         detailMember.getCustomTagsSelected().add(item.getTagId());
                         ColorTag colorTag12 = this.customTags.getColors().stream().filter(colorTag1 -> item.getColorId() == colorTag1.getColorId()).findAny().orElse(null);
 
-                        chipCustom.setTextAndColor(colorTag12.getColor(), item.getTitle() + " (" + item.getProspectCount() + ")");
+                        // A colour id missing from the palette leaves the chip grey, as when it is drawn.
+                        chipCustom.setTextAndColor(colorTag12 != null ? colorTag12.getColor() : "#dadada", item.getTitle() + " (" + item.getProspectCount() + ")");
 
                     }
 

@@ -174,9 +174,9 @@ public class HandlerDetailEditMemberFragment extends ExtFragment  {
                listener.onBack();
            }
        });
-       // Coming from edit, replace clears the child back stack. The first display has nothing to
-       // replace, so it is added.
-       if(memberEditFragment!=null){
+       // Coming from edit, or over a child that the system restored (it has no listener), replace
+       // clears the child back stack. The first display has nothing to replace, so it is added.
+       if(memberEditFragment!=null || getChildFragmentManager().findFragmentById(R.id.fragment_container)!=null){
            replace(memberDetailsFragment,true);
            memberEditFragment=null;
        }else{

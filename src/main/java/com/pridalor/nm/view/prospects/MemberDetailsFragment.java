@@ -159,11 +159,11 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
     private ServiceApiHelper serviceApiHelperGetMembersList;
     private ServiceApiHelper serviceApiHelperAddTag;
     /**
-     * Shared by every instance because it is static. It is cleared in onCreateView and set in
-     * onDestroyView, and the photo callback posted to the main thread checks it so a result that
-     * arrives after the view is gone is dropped.
+     * Each instance has its own. It is cleared in onCreateView and set in onDestroyView, and the
+     * photo callback posted to the main thread checks it so a result that arrives after the view
+     * is gone is dropped, even when another details screen has opened since.
      */
-    static volatile boolean exitThreed = false;
+    volatile boolean exitThreed = false;
 
     /**
      * The argument keys must match those read in onCreateView.
@@ -199,8 +199,8 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
             customTags = bundle.getParcelable("CustomTags");
         }
 
-        // The address book id must be a numeric string. Null or non-digit text throws
-        // NumberFormatException here. The arguments bundle must also carry a MemberItem.
+        // The address book id must be a numeric string; none linked reads as "0". Non-digit text
+        // throws NumberFormatException here. The arguments bundle must also carry a MemberItem.
         idLocal = Integer.parseInt(detailMember.getAddressBookIdAndroid());
 
         initViews();
@@ -1101,19 +1101,23 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
 
         backgroundState.setVisibility(View.GONE);
         backgroundStateMin.setVisibility(View.GONE);
+        // Read here, on the main thread, so the worker needs neither the view nor the attached
+        // fragment, which may both be gone by the time it runs.
+        ProgressBar progressBar = parentView.findViewById(R.id.progressBar);
+        Context context = requireContext();
+        int contactId = idLocal;
         // Load the contact photo off the main thread, then update the views on it
         Thread threed = new Thread(() -> {
-            ProgressBar progressBar = parentView.findViewById(R.id.progressBar);
             int color = Branding.clientColor;
             // The spinner colour falls back to white when the brand colour equals ltGray6 or is 0.
-            if (color == ContextCompat.getColor(requireContext(), R.color.ltGray6) || color == 0)
+            if (color == ContextCompat.getColor(context, R.color.ltGray6) || color == 0)
                 color = Color.WHITE;
             if (progressBar != null) {
                 progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
             // A one-element array is used so the posted lambda can replace the bitmap with its
             // rounded copy.
-            final Bitmap[] fRDetails = new Bitmap[]{getContactsDetails(idLocal)};
+            final Bitmap[] fRDetails = new Bitmap[]{getContactsDetails(context, contactId)};
             handler.post(() -> {
                 // The view fields are nulled in onDestroyView, so a photo result that arrives
                 // after that point must do nothing.
@@ -1177,11 +1181,11 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
      * Returns null when the contact has no photo URI or the bitmap cannot be read. It is called
      * from the background thread in asyncContactListToPhoto.
      */
-    public Bitmap getContactsDetails(int id) {
-        Uri photoUri = ContactHelper.getPhotoUri(requireContext(), id);
+    public Bitmap getContactsDetails(Context context, int id) {
+        Uri photoUri = ContactHelper.getPhotoUri(context, id);
         if (photoUri != null) {
             try {
-                Bitmap fRDetails = MediaStore.Images.Media.getBitmap(requireContext().getContentResolver(), photoUri);
+                Bitmap fRDetails = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoUri);
                 return fRDetails;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -89,10 +89,10 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
 
     /**
      * Cleared in onCreateView and set in onDestroyView. Background contact loads check it on the
-     * main thread before touching views, so their results are dropped once the view is gone. Being
-     * static, it is shared by every instance of this fragment.
+     * main thread before touching views, so their results are dropped once the view is gone. Each
+     * instance has its own, so a newly opened editor does not revive an old one's results.
      */
-    static volatile boolean exitThreed;
+    volatile boolean exitThreed;
     private View backgroundState;
     private View backgroundStateMin;
     private View bottomNavToolbar;
@@ -998,13 +998,13 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
     /**
      * Returns null when the contact has no photo URI or the bitmap cannot be decoded.
      */
-    public Bitmap getContactsDetails(int idLocal) {
-        Uri photoUri = ContactHelper.getPhotoUri(requireContext(), idLocal);
+    public Bitmap getContactsDetails(Context context, int idLocal) {
+        Uri photoUri = ContactHelper.getPhotoUri(context, idLocal);
         Bitmap retVal = null;
 
         if (photoUri != null) {
             try {
-                retVal = MediaStore.Images.Media.getBitmap(requireContext().getContentResolver(), photoUri);
+                retVal = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoUri);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1695,15 +1695,18 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
         backgroundState.setVisibility(View.GONE);
         backgroundStateMin.setVisibility(View.GONE);
         progressContainer.setVisibility(View.VISIBLE);
+        // Read here, on the main thread, so the worker needs neither the view nor the attached
+        // fragment, which may both be gone by the time it runs.
+        ProgressBar progressBar = parentView.findViewById(R.id.progressBar);
+        Context context = requireContext();
 
         new Thread(()->{
 
-            ProgressBar progressBar = parentView.findViewById(R.id.progressBar);
             int progressColor = Branding.clientColor;
 
             // A branding color equal to ltGray6, or 0 (Color.TRANSPARENT), would leave the spinner
             // hard to see, so white is used instead.
-            if (progressColor == ContextCompat.getColor(requireContext(), R.color.ltGray6) || progressColor == 0) {
+            if (progressColor == ContextCompat.getColor(context, R.color.ltGray6) || progressColor == 0) {
                 progressColor = Color.WHITE;
             }
 
@@ -1718,7 +1721,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             // Copied to a local before unboxing. If onDestroyView has set idLocal to null, no
             // photo is fetched and there is no unboxing exception.
             Integer currentIdLocal = idLocal;
-            photoProspect[0] = currentIdLocal == null ? null : getContactsDetails(currentIdLocal);
+            photoProspect[0] = currentIdLocal == null ? null : getContactsDetails(context, currentIdLocal);
 
             handler.post(() ->{
                 if (exitThreed)
@@ -1849,10 +1852,11 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                         contact.setName(firstName);
                         contact.setLastName(lastName);
                     }
+                    nameCursor.close();
                     listContacts.add(contact);
                 }
-                cursor.close();
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();

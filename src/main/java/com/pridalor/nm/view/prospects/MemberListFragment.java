@@ -248,6 +248,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                     // Cleared before the request so repeated scroll events cannot queue the same
                     // page twice. Every callback of getMembersMessage sets it back to true.
                     loadMoreItems = false;
+                    // A next page never reopens a member detail.
+                    memberId = -1;
                     // startIndex counts pages, not rows, so it moves by one per load.
                     lazyModel.setStartIndex(lazyModel.getStartIndex() + 1);
 
@@ -476,6 +478,10 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             serviceApiHelperModifyMembers.stopCall();
         }
 
+        if (serviceApiHelperAddContactsMembers != null) {
+            serviceApiHelperAddContactsMembers.stopCall();
+        }
+
         ((StartupActivity) activity).clearViewInRightMenu();
         recyclerView.clearOnScrollListeners();
 
@@ -499,6 +505,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         serviceApiHelperGetMembersList = null;
         serviceApiHelperDeleteMembers = null;
         serviceApiHelperModifyMembers = null;
+        serviceApiHelperAddContactsMembers = null;
         activity = null;
         treeObserver = null;
         bottomSheetDialog = null;
@@ -583,8 +590,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                     item.setValue(phoneNumber);
                     phones.add(item);
                 }
-                phoneContact.close();
             }
+            phoneContact.close();
             contact.setPhones(phones);
 
             Cursor emailContact = activity.getContentResolver().query(
@@ -607,8 +614,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
                     emails.add(item);
                 }
-                emailContact.close();
             }
+            emailContact.close();
 
             contact.setEmails(emails);
         }
@@ -619,6 +626,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         serviceApiHelperAddContactsMembers.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
             public void onMsgReceive(JSONObject result) {
+                memberId = -1;
                 lazyModel.setStartIndex(0);
                 memberList.clear();
                 updateList(true, false);
@@ -1808,10 +1816,13 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
     }
 
     /**
-     * Recolours the refresh spinner and reloads the list so rows pick up the new branding.
+     * Recolours the refresh spinner and reloads the list from the first page so rows pick up the
+     * new branding; pages accumulate, so the list is cleared first.
      */
     private void initBranding() {
         swipeRefreshLayout.setColorSchemeColors(Branding.clientColor, Branding.clientColor, Branding.clientColor);
+        memberList.clear();
+        lazyModel.setStartIndex(0);
         updateList(true, false);
     }
 
@@ -1890,12 +1901,12 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                     contact.setName(name);
                     contact.setLastName(lastName);
                 }
+                ccur.close();
 
                 returnList.add(contact);
             }
-
-            cursor.close();
         }
+        cursor.close();
 
         return returnList;
     }

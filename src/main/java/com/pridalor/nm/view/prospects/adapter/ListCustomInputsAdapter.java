@@ -1,6 +1,7 @@
 package com.pridalor.nm.view.prospects.adapter;
 
 import static android.text.InputType.TYPE_CLASS_PHONE;
+import static android.text.InputType.TYPE_CLASS_TEXT;
 import static android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 
 import android.view.LayoutInflater;
@@ -102,7 +103,7 @@ public class ListCustomInputsAdapter extends RecyclerView.Adapter<ListCustomInpu
                 holder.layoutAdd.setOnClickListener(v -> listener.onClickAddEmail());
                 holder.layoutDelete.setOnClickListener(v -> listener.onClickDeleteEmail(emailOrPhone));
 
-                holder.memberDetailEditContactET.setInputType(TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                holder.memberDetailEditContactET.setInputType(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
             } else {
                 holder.lblAdd.setText(LocStringUtil.getString(activity, R.string.ADD_PHONE_LBL_TAG));

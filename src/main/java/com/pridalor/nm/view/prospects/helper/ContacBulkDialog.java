@@ -276,7 +276,13 @@ public class ContacBulkDialog {
         onStop();
     }
 
+    /**
+     * Dismisses a sheet still showing, since no tap on it could close it afterwards.
+     */
     public void onStop() {
+        if (bottomSheetMain != null) {
+            bottomSheetMain.dismiss();
+        }
         activity = null;
         bottomSheetMain = null;
     }
