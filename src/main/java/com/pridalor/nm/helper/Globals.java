@@ -23,8 +23,8 @@ public final class Globals {
     public static String serverUrl;
     public static String appVersion;
     // Extra app header field (key, value); never set, so the header leaves it out.
-    public static String str1;
-    public static String str2;
+    public static String extraAppKey;
+    public static String extraAppValue;
     public static int userId;
     public static String userName;
     public static String userSignature;

@@ -73,7 +73,7 @@ public final class Lib {
 
     // ---------------------------------------------------------------- units and layout
 
-    public static int converDpToPixel(Context context, int dp) {
+    public static int convertDpToPixel(Context context, int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
                 context.getResources().getDisplayMetrics()));
     }

@@ -37,8 +37,8 @@ public class MessageWrapper {
 
 
 			// The extra app field is added only when both values are set.
-			if (Globals.str1 != null && Globals.str2 != null)
-				appJson.put(Lib.getString(Globals.str1), Globals.str2); 
+			if (Globals.extraAppKey != null && Globals.extraAppValue != null)
+				appJson.put(Lib.getString(Globals.extraAppKey), Globals.extraAppValue); 
 
 			JSONObject userJson = new JSONObject();
 			userJson.put("Id", Globals.userId);

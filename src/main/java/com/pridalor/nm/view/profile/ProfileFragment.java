@@ -350,10 +350,10 @@ public class  ProfileFragment extends ExtFragment {
                     // Two units larger than the branded base size, in dip.
                     float fSize = Branding.clientFont.baseFontSize + 2;
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params.setMargins(0, 0, 0, Lib.converDpToPixel(activity, 10));
+                    params.setMargins(0, 0, 0, Lib.convertDpToPixel(activity, 10));
 
                     CustomClientTextView tvExtra = new CustomClientTextView(activity, null);
-                    tvExtra.setPadding(0, Lib.converDpToPixel(activity, 5), 0, Lib.converDpToPixel(activity, 5));
+                    tvExtra.setPadding(0, Lib.convertDpToPixel(activity, 5), 0, Lib.convertDpToPixel(activity, 5));
                     tvExtra.setText(name);
                     tvExtra.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fSize);
                     tvExtra.setGravity(Gravity.CENTER);

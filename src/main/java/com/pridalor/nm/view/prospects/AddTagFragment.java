@@ -113,7 +113,7 @@ public class AddTagFragment extends ExtFragment implements ColorTagListAdapter.C
             Collections.sort(colorTagList);
         }
 
-        adapter = new ColorTagListAdapter(colorTagList, activity, AddTagFragment.this);
+        adapter = new ColorTagListAdapter(colorTagList, activity, this);
         rvColorsTag.setHasFixedSize(true);
         rvColorsTag.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         rvColorsTag.setAdapter(adapter);
@@ -131,7 +131,7 @@ public class AddTagFragment extends ExtFragment implements ColorTagListAdapter.C
         textListener = new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The name is cached on every keystroke so clickColor can check it without reading
                 // the view.
                 addString = etTagName.getText().toString();
@@ -139,12 +139,12 @@ public class AddTagFragment extends ExtFragment implements ColorTagListAdapter.C
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         };

@@ -48,20 +48,18 @@ public class ChipCustom extends RelativeLayout {
     }
 
     private void style(final Context context, final AttributeSet attrs) {
-        final RelativeLayout rl = this;
-
-        final TextView txt = rl.findViewById(R.id.txt);
+        final TextView txt = findViewById(R.id.txt);
         // A null text keeps the current label.
         if (text != null) {
             txt.setText(text);
         }
-        final View v = rl.findViewById(R.id.container);
+        final View v = findViewById(R.id.container);
         if (color != null) {
             final GradientDrawable g = new GradientDrawable();
             g.setColor(Color.parseColor(color));
             g.setShape(GradientDrawable.RECTANGLE);
-            g.setStroke(Lib.converDpToPixel(context, 1), Color.parseColor(color));
-            g.setCornerRadius(Lib.converDpToPixel(context, 20));
+            g.setStroke(Lib.convertDpToPixel(context, 1), Color.parseColor(color));
+            g.setCornerRadius(Lib.convertDpToPixel(context, 20));
             v.setBackground(g);
         }
     }

@@ -216,7 +216,7 @@ public class EditProspectTTagFragmentDialog extends DialogFragment {
 
                 ChipCustom chipCustom = new ChipCustom(requireContext());
 
-                ColorTag colorTag = this.customTags.getColors().stream().filter(colorTag1 -> item.getColorId() == colorTag1.getColorId()).findAny().orElse(null);
+                ColorTag colorTag = this.customTags.getColors().stream().filter(color -> item.getColorId() == color.getColorId()).findAny().orElse(null);
                 // A chip shows its tag colour only when it is selected and its colour id is found.
                 // Otherwise it is grey. The label reads title plus count, e.g. "Leads (12)".
                 if (colorTag != null && selectedTag != null) {
@@ -228,15 +228,15 @@ public class EditProspectTTagFragmentDialog extends DialogFragment {
                     if (detailMember.getCustomTagsSelected().contains(item.getTagId())) {
                         // The Integer cast selects remove(Object), which removes the id itself.
                         // remove(int) would treat the id as a list index.
-                        detailMember.getCustomTagsSelected().remove(((Integer) item.getTagId()));
+                        detailMember.getCustomTagsSelected().remove((Integer) item.getTagId());
                         chipCustom.setTextAndColor("#dadada", item.getTitle() + " (" + item.getProspectCount() + ")");
 
                     } else {
                         detailMember.getCustomTagsSelected().add(item.getTagId());
-                        ColorTag colorTag12 = this.customTags.getColors().stream().filter(colorTag1 -> item.getColorId() == colorTag1.getColorId()).findAny().orElse(null);
+                        ColorTag selectedColorTag = this.customTags.getColors().stream().filter(color -> item.getColorId() == color.getColorId()).findAny().orElse(null);
 
                         // A colour id missing from the palette leaves the chip grey, as when it is drawn.
-                        chipCustom.setTextAndColor(colorTag12 != null ? colorTag12.getColor() : "#dadada", item.getTitle() + " (" + item.getProspectCount() + ")");
+                        chipCustom.setTextAndColor(selectedColorTag != null ? selectedColorTag.getColor() : "#dadada", item.getTitle() + " (" + item.getProspectCount() + ")");
 
                     }
 
@@ -256,12 +256,12 @@ public class EditProspectTTagFragmentDialog extends DialogFragment {
                     public boolean onLongClick(View view) {
                         // Long press asks for confirmation before deleting. Returning true
                         // consumes the event, so the click toggle does not also fire.
-                        String msgAlert = String.format(LocStringUtil.getString(EditProspectTTagFragmentDialog.this.activity, R.string.DELETE_CONFIRM_FORMAT_MSG_TAG), item.getTitle());
-                        Lib.ShowAlertDialog(EditProspectTTagFragmentDialog.this.activity,
+                        String msgAlert = String.format(LocStringUtil.getString(activity, R.string.DELETE_CONFIRM_FORMAT_MSG_TAG), item.getTitle());
+                        Lib.ShowAlertDialog(activity,
                                         null,
                                         msgAlert,
-                                        LocStringUtil.getString(EditProspectTTagFragmentDialog.this.activity, R.string.OK_LBL_TAG),
-                                        LocStringUtil.getString(EditProspectTTagFragmentDialog.this.activity, R.string.CANCEL_LBL_TAG),
+                                        LocStringUtil.getString(activity, R.string.OK_LBL_TAG),
+                                        LocStringUtil.getString(activity, R.string.CANCEL_LBL_TAG),
                                         v -> deleteTag(item.getTagId(), chipCustom, (Dialog) v.getTag()),
                                         v -> ((Dialog) v.getTag()).dismiss())
                                 .show();
@@ -274,10 +274,10 @@ public class EditProspectTTagFragmentDialog extends DialogFragment {
                 // top/bottom) are set afterwards.
                 tagContainer.addView(chipCustom);
                 ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) chipCustom.getLayoutParams();
-                marginLayoutParams.rightMargin = Lib.converDpToPixel(getContext(), 5);
-                marginLayoutParams.leftMargin = Lib.converDpToPixel(getContext(), 5);
-                marginLayoutParams.topMargin = Lib.converDpToPixel(getContext(), 2);
-                marginLayoutParams.bottomMargin = Lib.converDpToPixel(getContext(), 2);
+                marginLayoutParams.rightMargin = Lib.convertDpToPixel(getContext(), 5);
+                marginLayoutParams.leftMargin = Lib.convertDpToPixel(getContext(), 5);
+                marginLayoutParams.topMargin = Lib.convertDpToPixel(getContext(), 2);
+                marginLayoutParams.bottomMargin = Lib.convertDpToPixel(getContext(), 2);
 
             }
         }
@@ -296,7 +296,7 @@ public class EditProspectTTagFragmentDialog extends DialogFragment {
             public void onMsgReceive(JSONObject obj) {
                 // Integer cast for the same reason as in the chip handler: remove by value, not by
                 // index.
-                detailMember.getCustomTags().remove(((Integer) tagId));
+                detailMember.getCustomTags().remove((Integer) tagId);
                 TagItem tagItem = customTags.getTags().stream().filter(item -> item.getTagId() == tagId).findAny().orElse(null);
                 customTags.getTags().remove(tagItem);
                 tagContainer.removeView(tagView);

@@ -143,8 +143,8 @@ public class HandlerDetailEditMemberFragment extends ExtFragment  {
            }
 
            @Override
-           public void onMemberUpdatedReminder(int operation, Calendar date) {
-               listener.onMemberUpdatedReminder(operation,date);
+           public void onMemberUpdatedReminder(int memberId, Calendar date) {
+               listener.onMemberUpdatedReminder(memberId,date);
            }
 
            @Override
@@ -193,8 +193,8 @@ public class HandlerDetailEditMemberFragment extends ExtFragment  {
             }
 
             @Override
-            public void onMemberUpdatedReminder(int operation, Calendar date) {
-                listener.onMemberUpdatedReminder(operation,date);
+            public void onMemberUpdatedReminder(int memberId, Calendar date) {
+                listener.onMemberUpdatedReminder(memberId,date);
             }
 
             @Override

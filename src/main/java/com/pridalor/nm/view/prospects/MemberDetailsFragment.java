@@ -558,10 +558,10 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                         // params when the child is added. The cast requires those params to be
                         // MarginLayoutParams.
                         ViewGroup.MarginLayoutParams marginParsms = (ViewGroup.MarginLayoutParams) chipCustom.getLayoutParams();
-                        marginParsms.rightMargin = Lib.converDpToPixel(activity, 5);
-                        marginParsms.leftMargin = Lib.converDpToPixel(activity, 5);
-                        marginParsms.topMargin = Lib.converDpToPixel(activity, 2);
-                        marginParsms.bottomMargin = Lib.converDpToPixel(activity, 2);
+                        marginParsms.rightMargin = Lib.convertDpToPixel(activity, 5);
+                        marginParsms.leftMargin = Lib.convertDpToPixel(activity, 5);
+                        marginParsms.topMargin = Lib.convertDpToPixel(activity, 2);
+                        marginParsms.bottomMargin = Lib.convertDpToPixel(activity, 2);
                     }
                 }
             }
@@ -583,10 +583,10 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
         tagContainer.addView(chipCustom);
 
         ViewGroup.MarginLayoutParams marginParsms = (ViewGroup.MarginLayoutParams) chipCustom.getLayoutParams();
-        marginParsms.rightMargin = Lib.converDpToPixel(activity, 5);
-        marginParsms.leftMargin = Lib.converDpToPixel(activity, 5);
-        marginParsms.topMargin = Lib.converDpToPixel(activity, 2);
-        marginParsms.bottomMargin = Lib.converDpToPixel(activity, 2);
+        marginParsms.rightMargin = Lib.convertDpToPixel(activity, 5);
+        marginParsms.leftMargin = Lib.convertDpToPixel(activity, 5);
+        marginParsms.topMargin = Lib.convertDpToPixel(activity, 2);
+        marginParsms.bottomMargin = Lib.convertDpToPixel(activity, 2);
     }
 
     public void setListener(MemberDetailsFragmentListener listener) {
@@ -1076,7 +1076,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
             drawable = new GradientDrawable();
             drawable.setColor(Branding.clientColor);
             drawable.setShape(GradientDrawable.OVAL);
-            drawable.setStroke(Lib.converDpToPixel(requireContext(), 1), Color.WHITE);
+            drawable.setStroke(Lib.convertDpToPixel(requireContext(), 1), Color.WHITE);
             backgroundStateMin.setBackground(drawable);
 
             backgroundStateMin.setVisibility(View.GONE);
@@ -1128,7 +1128,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                 GradientDrawable drawable = new GradientDrawable();
                 drawable.setColor(Branding.clientColor);
                 drawable.setShape(GradientDrawable.OVAL);
-                drawable.setStroke(Lib.converDpToPixel(requireContext(), 1), Color.WHITE);
+                drawable.setStroke(Lib.convertDpToPixel(requireContext(), 1), Color.WHITE);
 
                 // With a contact photo, the rounded photo fills the large circle and the state
                 // icon moves to the small white-stroked badge. Without a photo, the state icon is
@@ -1151,8 +1151,8 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                     }
                 } else {
                     if (prospectState.getImage() != null && !prospectState.getImage().isEmpty()) {
-                        ivState.getLayoutParams().width = Lib.converDpToPixel(activity, 47);
-                        ivState.getLayoutParams().height = Lib.converDpToPixel(activity, 47);
+                        ivState.getLayoutParams().width = Lib.convertDpToPixel(activity, 47);
+                        ivState.getLayoutParams().height = Lib.convertDpToPixel(activity, 47);
                         ivState.setAdjustViewBounds(true);
                         Lib.loadImage(ivState, prospectState.getImage());
                         ImageViewCompat.setImageTintList(ivState, ColorStateList.valueOf(Color.WHITE));
@@ -1160,8 +1160,8 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                         drawable.setColor(ContextCompat.getColor(requireContext(), R.color.ltGray13));
                         backgroundStateMin.setBackground(drawable);
                     } else if (prospectState.getImageDrawable() != -1) {
-                        ivState.getLayoutParams().width = Lib.converDpToPixel(activity, 47);
-                        ivState.getLayoutParams().height = Lib.converDpToPixel(activity, 47);
+                        ivState.getLayoutParams().width = Lib.convertDpToPixel(activity, 47);
+                        ivState.getLayoutParams().height = Lib.convertDpToPixel(activity, 47);
                         ivState.setAdjustViewBounds(true);
                         Picasso.get().load(prospectState.getImageDrawable()).into(ivState);
                         ImageViewCompat.setImageTintList(ivState, ColorStateList.valueOf(Color.WHITE));

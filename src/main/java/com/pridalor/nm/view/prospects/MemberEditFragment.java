@@ -955,7 +955,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             shapeMin.setColor(Branding.clientColor);
             shapeMin.setShape(GradientDrawable.OVAL);
 
-            int strokeWidth = Lib.converDpToPixel(getContext(), 1);
+            int strokeWidth = Lib.convertDpToPixel(getContext(), 1);
             int strokeColor = Color.WHITE;
 
             shapeMin.setStroke(strokeWidth, strokeColor);
@@ -966,7 +966,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             shapeEdit.setColor(ContextCompat.getColor(requireContext(), R.color.ltGray13));
             shapeEdit.setShape(GradientDrawable.OVAL);
 
-            int strokeWidthEdit = Lib.converDpToPixel(getContext(), 1);
+            int strokeWidthEdit = Lib.convertDpToPixel(getContext(), 1);
             int strokeColorEdit = Color.WHITE;
 
             shapeEdit.setStroke(strokeWidthEdit, strokeColorEdit);
@@ -1029,7 +1029,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             followUpTXDate.setTextColor(Branding.clientColor);
             ivBell.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_bell));
             ivBell.setUseClientColor(false);
-            Lib.setLayoutWidth(btnFollowUp, Lib.converDpToPixel(activity, 250));
+            Lib.setLayoutWidth(btnFollowUp, Lib.convertDpToPixel(activity, 250));
         }
     }
 
@@ -1632,7 +1632,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
         shapeEdit.setColor(ContextCompat.getColor(requireContext(), R.color.ltGray13));
         shapeEdit.setShape(GradientDrawable.OVAL);
 
-        int strokeWidth = Lib.converDpToPixel(getContext(), 1);
+        int strokeWidth = Lib.convertDpToPixel(getContext(), 1);
         int strokeColor = Color.WHITE;
 
         shapeEdit.setStroke(strokeWidth, strokeColor);
@@ -1644,8 +1644,8 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
         shape.setStroke(strokeWidth, strokeColor);
 
         if (prospectState.getImage() != null && !prospectState.getImage().isEmpty()) {
-            ivState.getLayoutParams().width = Lib.converDpToPixel(requireContext(), 47);
-            ivState.getLayoutParams().height = Lib.converDpToPixel(requireContext(), 47);
+            ivState.getLayoutParams().width = Lib.convertDpToPixel(requireContext(), 47);
+            ivState.getLayoutParams().height = Lib.convertDpToPixel(requireContext(), 47);
             Lib.loadImage(ivState,prospectState.getImage());
             ImageViewCompat.setImageTintList(ivState, ColorStateList.valueOf(Color.WHITE));
             backgroundStateMin.setBackground(shapeEdit);
@@ -1653,8 +1653,8 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             backgroundStateMin.setOnClickListener(v -> new ContacBulkDialog(activity, this, false).showConfirmSelectContactToGetPhoto());
             backgroundEditPhoto.setOnClickListener(null);
         } else if (prospectState.getImageDrawable() != -1){
-            ivState.getLayoutParams().width = Lib.converDpToPixel(requireContext(), 47);
-            ivState.getLayoutParams().height = Lib.converDpToPixel(requireContext(), 47);
+            ivState.getLayoutParams().width = Lib.convertDpToPixel(requireContext(), 47);
+            ivState.getLayoutParams().height = Lib.convertDpToPixel(requireContext(), 47);
             Picasso.get()
                     .load(prospectState.getImageDrawable())
                     .into(ivState);
@@ -1731,7 +1731,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                 shapeEdit.setColor(ContextCompat.getColor(requireContext(), R.color.ltGray13));
                 shapeEdit.setShape(GradientDrawable.OVAL);
 
-                int strokeWidth = Lib.converDpToPixel(getContext(), 1);
+                int strokeWidth = Lib.convertDpToPixel(getContext(), 1);
                 int strokeColor = Color.WHITE;
 
                 shapeEdit.setStroke(strokeWidth, strokeColor);
@@ -1749,8 +1749,8 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                 // tinted white, and tapping the small circle offers to pick a contact.
                 if (prospectState.getImage() != null && !prospectState.getImage().isEmpty()) {
                     if (photoProspect[0] == null){
-                        ivState.getLayoutParams().width = Lib.converDpToPixel(requireContext(), 47);
-                        ivState.getLayoutParams().height = Lib.converDpToPixel(requireContext(), 47);
+                        ivState.getLayoutParams().width = Lib.convertDpToPixel(requireContext(), 47);
+                        ivState.getLayoutParams().height = Lib.convertDpToPixel(requireContext(), 47);
                         Lib.loadImage(ivState,prospectState.getImage());
                         ImageViewCompat.setImageTintList(ivState, ColorStateList.valueOf(Color.WHITE));
                         backgroundStateMin.setBackground(shapeEdit);
@@ -1772,8 +1772,8 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                     }
                 } else if (prospectState.getImageDrawable() != -1){
                     if (photoProspect[0] == null){
-                        ivState.getLayoutParams().width = Lib.converDpToPixel(requireContext(), 47);
-                        ivState.getLayoutParams().height = Lib.converDpToPixel(requireContext(), 47);
+                        ivState.getLayoutParams().width = Lib.convertDpToPixel(requireContext(), 47);
+                        ivState.getLayoutParams().height = Lib.convertDpToPixel(requireContext(), 47);
                         Picasso.get()
                                 .load(prospectState.getImageDrawable())
                                 .into(ivState);

@@ -200,8 +200,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(ContextCompat.getColor(activity, R.color.white));
         gradientDrawable.setShape(GradientDrawable.OVAL);
-        gradientDrawable.setStroke(Lib.converDpToPixel(activity, 2), Branding.clientColor);
-        gradientDrawable.setCornerRadius(Lib.converDpToPixel(activity, 3));
+        gradientDrawable.setStroke(Lib.convertDpToPixel(activity, 2), Branding.clientColor);
+        gradientDrawable.setCornerRadius(Lib.convertDpToPixel(activity, 3));
         btnAdd.setBackground(gradientDrawable);
         btnAdd.setOnClickListener(v ->
                 Lib.ShowAlertAddProspect(null, activity, new OnOneClickListener() {
@@ -1013,10 +1013,10 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                 // Margins are set after addView because the chip has layout params only once it
                 // has been added to the container.
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) chip.getLayoutParams();
-                params.rightMargin = Lib.converDpToPixel(getContext(), 5);
-                params.leftMargin = Lib.converDpToPixel(getContext(), 5);
-                params.topMargin = Lib.converDpToPixel(getContext(), 2);
-                params.bottomMargin = Lib.converDpToPixel(getContext(), 2);
+                params.rightMargin = Lib.convertDpToPixel(getContext(), 5);
+                params.leftMargin = Lib.convertDpToPixel(getContext(), 5);
+                params.topMargin = Lib.convertDpToPixel(getContext(), 2);
+                params.bottomMargin = Lib.convertDpToPixel(getContext(), 2);
             }
         }
 

@@ -49,7 +49,7 @@ public class ColorTagListAdapter extends RecyclerView.Adapter<ColorTagListAdapte
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(Color.parseColor(colorTag.getColor()));
         if (colorTag.isSelected()) {
-            circle.setStroke(Lib.converDpToPixel(activity, 3), ContextCompat.getColor(activity, R.color.black_common3));
+            circle.setStroke(Lib.convertDpToPixel(activity, 3), ContextCompat.getColor(activity, R.color.black_common3));
         }
         holder.swatch.setBackground(circle);
 

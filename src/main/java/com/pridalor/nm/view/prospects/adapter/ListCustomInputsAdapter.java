@@ -21,11 +21,11 @@ import java.util.ArrayList;
 
 /**
  * Shows one editable row per email or phone entry. One adapter holds only one kind, chosen by
- * isEmailOrPhone.
+ * isEmail.
  */
 public class ListCustomInputsAdapter extends RecyclerView.Adapter<ListCustomInputsAdapter.ViewHolderListCustomInputsPhoneOrEmail> {
     public interface ListCustomInputsAdapterListener {
-        void onValueSet(EditText editText, int position, boolean emailOrPhone);
+        void onValueSet(EditText editText, int position, boolean isEmail);
 
         void onClickAddEmail();
 
@@ -42,7 +42,7 @@ public class ListCustomInputsAdapter extends RecyclerView.Adapter<ListCustomInpu
      * True means email rows and false means phone rows. It is fixed for the adapter's lifetime and
      * picks labels, actions and keyboard type.
      */
-    private final boolean isEmailOrPhone;
+    private final boolean isEmail;
 
     private final FragmentActivity activity;
     private final ListCustomInputsAdapterListener listener;
@@ -51,8 +51,8 @@ public class ListCustomInputsAdapter extends RecyclerView.Adapter<ListCustomInpu
 
     //region constructor
 
-    public ListCustomInputsAdapter(boolean isEmailOrPhone, FragmentActivity activity, ArrayList<EmailsAndPhones> listEmailOrPhone, ListCustomInputsAdapterListener listener) {
-        this.isEmailOrPhone = isEmailOrPhone;
+    public ListCustomInputsAdapter(boolean isEmail, FragmentActivity activity, ArrayList<EmailsAndPhones> listEmailOrPhone, ListCustomInputsAdapterListener listener) {
+        this.isEmail = isEmail;
         // Copies the entries into the adapter's own list, so adding to or removing from the
         // caller's list is not seen until setListEmailOrPhone. The items themselves are shared
         // references.
@@ -91,12 +91,12 @@ public class ListCustomInputsAdapter extends RecyclerView.Adapter<ListCustomInpu
 
             // An empty name is replaced by the localized default label and written back into the
             // item, so the item keeps that label afterwards. getName must not return null.
-            emailOrPhone.setName(!emailOrPhone.getName().isEmpty() ? emailOrPhone.getName() : isEmailOrPhone ? LocStringUtil.getString(activity, R.string.EMAIL_ADDRESS) : LocStringUtil.getString(activity, R.string.MOBILE_NUMBER_LBL_TAG)); // Default value for empties
+            emailOrPhone.setName(!emailOrPhone.getName().isEmpty() ? emailOrPhone.getName() : isEmail ? LocStringUtil.getString(activity, R.string.EMAIL_ADDRESS) : LocStringUtil.getString(activity, R.string.MOBILE_NUMBER_LBL_TAG)); // Default value for empties
 
             holder.titleProspectEdit.setText(emailOrPhone.getName());
             holder.memberDetailEditContactET.setText(emailOrPhone.getValue());
 
-            if (isEmailOrPhone) {
+            if (isEmail) {
                 holder.lblAdd.setText(LocStringUtil.getString(activity, R.string.ADD_EMAIL_LBL_TAG));
                 holder.lblDelete.setText(LocStringUtil.getString(activity, R.string.DELETE_EMAIL_LBL_TAG));
 
@@ -117,7 +117,7 @@ public class ListCustomInputsAdapter extends RecyclerView.Adapter<ListCustomInpu
 
             // Hands the field to the listener on every bind, with the position it was bound at.
             // The listener decides how edits are read back.
-            listener.onValueSet(holder.memberDetailEditContactET, position, isEmailOrPhone);
+            listener.onValueSet(holder.memberDetailEditContactET, position, isEmail);
             holder.layoutDelete.setVisibility(View.VISIBLE);
 
             // Only the last row shows Add, so the add action appears once, at the end. With 3

@@ -44,12 +44,12 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Vi
     /**
      * When true, the follow-up bell is hidden on every row.
      */
-    private final boolean showBells;
+    private final boolean hideBells;
 
-    public MemberListAdapter(FragmentActivity activity, MemberListAdapterListener listener, boolean showBells) {
+    public MemberListAdapter(FragmentActivity activity, MemberListAdapterListener listener, boolean hideBells) {
         this.activity = activity;
         this.listener = listener;
-        this.showBells = showBells;
+        this.hideBells = hideBells;
     }
 
     @Override
@@ -66,9 +66,9 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Vi
             // The last row gets 72dp of bottom padding instead of 12dp, leaving extra space after
             // the list end. Both values are converted from dp to pixels for the device.
             if (memberList.size() - 1 == position) {
-                holder.labelParentProspects.setPadding(0, Lib.converDpToPixel(activity, 12), 0, Lib.converDpToPixel(activity, 72));
+                holder.labelParentProspects.setPadding(0, Lib.convertDpToPixel(activity, 12), 0, Lib.convertDpToPixel(activity, 72));
             } else {
-                holder.labelParentProspects.setPadding(0, Lib.converDpToPixel(activity, 12), 0, Lib.converDpToPixel(activity, 12));
+                holder.labelParentProspects.setPadding(0, Lib.convertDpToPixel(activity, 12), 0, Lib.convertDpToPixel(activity, 12));
             }
 
             if (memberItem.getMemberHistoryDateTime() != null) {
@@ -79,7 +79,7 @@ public class MemberListAdapter extends RecyclerView.Adapter<MemberListAdapter.Vi
 
             holder.ivState.setUseClientColor(true);
 
-            if (showBells) {
+            if (hideBells) {
                 holder.ivFollowUp.setVisibility(View.GONE);
             } else {
                 holder.ivFollowUp.setVisibility(View.VISIBLE);

@@ -48,10 +48,10 @@ public class ContacBulkDialog {
     final ContactBulkDialogListener listener;
     private boolean multiSelector = true;
 
-    public ContacBulkDialog(FragmentActivity activity, ContactBulkDialogListener listener, boolean multiSelecte) {
+    public ContacBulkDialog(FragmentActivity activity, ContactBulkDialogListener listener, boolean multiSelector) {
         this.activity = new WeakReference<>(activity);
         this.listener = listener;
-        multiSelector = multiSelecte;
+        this.multiSelector = multiSelector;
     }
 
     public void showConfirmSelectContactToGetPhoto() {
@@ -67,11 +67,11 @@ public class ContacBulkDialog {
         btnSelectContact.setText(LocStringUtil.getString(activity.get(), R.string.SELECT_CONTACT_TAG));
         tvTitle.setText(LocStringUtil.getString(activity.get(), R.string.TO_ADD_PHOTO_TAG));
 
-        btnCancel.setOnClickListener(view1 -> {
+        btnCancel.setOnClickListener(v -> {
             onEndProcess();
         });
 
-        btnSelectContact.setOnClickListener(view12 -> {
+        btnSelectContact.setOnClickListener(v -> {
             listener.confirmSelectContact();
             onEndProcess();
         });
@@ -103,11 +103,11 @@ public class ContacBulkDialog {
         tvCancel.setText(LocStringUtil.getString(activity.get(), R.string.CANCEL_LBL2_TAG));
         title_dialog.setText(LocStringUtil.getString(activity.get(), R.string.ADD_CONTACTS_LBL_TAG));
 
-        tvCancel.setOnClickListener(view12 -> {
+        tvCancel.setOnClickListener(v -> {
             onEndProcess();
         });
 
-        nextLabel.setOnClickListener(view1 -> {
+        nextLabel.setOnClickListener(v -> {
             // Multi-select asks for confirmation, showing the count, before passing the picks on.
             // Single-select passes the list straight through, even when it is empty.
             if (multiSelector){
@@ -115,12 +115,12 @@ public class ContacBulkDialog {
                     // The format argument is the number of picked contacts, e.g. 3 ticked rows
                     // fill the message with 3.
                     Lib.ShowAlertDialog(activity.get(), LocStringUtil.getString(activity.get(), R.string.ADD_CONTACTS_LBL_TAG), String.format(LocStringUtil.getString(activity.get(), R.string.ADD_CONTACTS_MESSAGE_LBL_TAG), selectedIndividualReps.size()), LocStringUtil.getString(activity.get(), R.string.ADD_CONTACTS_LBL_TAG)
-                            , view2 -> {
+                            , okButton -> {
                                 // The alert's tag is cast to the Dialog so it can be dismissed
                                 // before the sheet closes.
                                 if (selectedIndividualReps.size() > 0) {
                                     listener.addContacts(selectedIndividualReps);
-                                    ((Dialog) view2.getTag()).dismiss();
+                                    ((Dialog) okButton.getTag()).dismiss();
                                     onEndProcess();
                                 }
                             }).show();
@@ -216,7 +216,7 @@ public class ContacBulkDialog {
                 Contact member = members.get(i);
                 if (!member.getName().trim().isEmpty()) {
                     String abc = String.valueOf(member.getName().charAt(0)).toUpperCase();
-                    if (!memberList.contains(abc.toUpperCase())) {
+                    if (!memberList.contains(abc)) {
                         memberList.add(abc);
                     }
                 } else {
@@ -250,7 +250,7 @@ public class ContacBulkDialog {
         rvEmailAndPhones.setAdapter(adapter);
         btnCancel.setText(LocStringUtil.getString(activity.get(), R.string.CANCEL_LBL2_TAG));
 
-        btnCancel.setOnClickListener(view1 -> {
+        btnCancel.setOnClickListener(v -> {
             onEndProcess();
         });
 
