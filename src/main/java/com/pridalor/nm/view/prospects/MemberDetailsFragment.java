@@ -163,15 +163,15 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
      * photo callback posted to the main thread checks it so a result that arrives after the view
      * is gone is dropped, even when another details screen has opened since.
      */
-    volatile boolean exitThreed = false;
+    volatile boolean viewDestroyed = false;
 
     /**
      * The argument keys must match those read in onCreateView.
      */
-    public static MemberDetailsFragment newInstance(MemberItem memberItem, ArrayList<HistoryItemAdd> addHistoryItems, ArrayList<Language> languageArrayList, ArrayList<Countries> countriesArrayList, String FlagBaseUrl, boolean showProspectTransparency, CustomTags customTags) {
+    public static MemberDetailsFragment newInstance(MemberItem memberItem, ArrayList<HistoryItemAdd> addHistoryItems, ArrayList<Language> languageArrayList, ArrayList<Countries> countriesArrayList, String flagBaseUrl, boolean showProspectTransparency, CustomTags customTags) {
         Bundle arguments = new Bundle();
         arguments.putParcelable("MemberItem", memberItem);
-        arguments.putString("FlagBaseURL", FlagBaseUrl);
+        arguments.putString("FlagBaseURL", flagBaseUrl);
         arguments.putParcelableArrayList("AddHistories", addHistoryItems);
         arguments.putBoolean("ShowProspectTransparency", showProspectTransparency);
         arguments.putParcelableArrayList("Languages", languageArrayList);
@@ -183,10 +183,10 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstancesState) {
-        super.onCreateView(inflater, container, savedInstancesState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         parentView = inflater.inflate(R.layout.fragment_member_details, container, false);
-        exitThreed = false;
+        viewDestroyed = false;
 
         Bundle bundle = getArguments();
         if (bundle != null) {
@@ -219,7 +219,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
     public void onDestroyView() {
         // This flag is set before anything is torn down, so a photo result already queued on the
         // main thread returns early instead of touching views that are about to be nulled.
-        exitThreed = true;
+        viewDestroyed = true;
 
         if (serviceApiHelperGetHistory != null) {
             serviceApiHelperGetHistory.stopCall();
@@ -396,7 +396,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
         try {
             languages = new ArrayList<>();
             for (int l = 0; l < languagesArray.size(); l++) {
-                HashMap<StringSerializable, StringSerializable> language = new HashMap();
+                HashMap<StringSerializable, StringSerializable> language = new HashMap<>();
                 language.put(new StringSerializable("name"), new StringSerializable(languagesArray.get(l).getName()));
                 language.put(new StringSerializable("abbr"), new StringSerializable(languagesArray.get(l).getAbbr()));
                 languages.add(language);
@@ -542,11 +542,11 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
             } else {
                 tagContainer.setVisibility(View.VISIBLE);
                 for (Integer tagId : detailMember.getCustomTags()) {
-                    TagItem tagItem = ((TagItem) this.customTags.getTags().stream().filter(tag -> tagId == tag.getTagId()).findAny().orElse(null));
+                    TagItem tagItem = this.customTags.getTags().stream().filter(tag -> tagId == tag.getTagId()).findAny().orElse(null);
                     if (tagItem != null) {
                         ChipCustom chipCustom = new ChipCustom(requireContext());
 
-                        ColorTag colorTag = ((ColorTag) this.customTags.getColors().stream().filter(color -> tagItem.getColorId() == color.getColorId()).findAny().orElse(null));
+                        ColorTag colorTag = this.customTags.getColors().stream().filter(color -> tagItem.getColorId() == color.getColorId()).findAny().orElse(null);
                         if (colorTag != null) {
                             chipCustom.setTextAndColor(colorTag.getColor(), tagItem.getTitle());
                         } else {
@@ -557,11 +557,11 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                         // Margins are set after addView because the container assigns layout
                         // params when the child is added. The cast requires those params to be
                         // MarginLayoutParams.
-                        ViewGroup.MarginLayoutParams marginParsms = (ViewGroup.MarginLayoutParams) chipCustom.getLayoutParams();
-                        marginParsms.rightMargin = Lib.convertDpToPixel(activity, 5);
-                        marginParsms.leftMargin = Lib.convertDpToPixel(activity, 5);
-                        marginParsms.topMargin = Lib.convertDpToPixel(activity, 2);
-                        marginParsms.bottomMargin = Lib.convertDpToPixel(activity, 2);
+                        ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) chipCustom.getLayoutParams();
+                        marginParams.rightMargin = Lib.convertDpToPixel(activity, 5);
+                        marginParams.leftMargin = Lib.convertDpToPixel(activity, 5);
+                        marginParams.topMargin = Lib.convertDpToPixel(activity, 2);
+                        marginParams.bottomMargin = Lib.convertDpToPixel(activity, 2);
                     }
                 }
             }
@@ -582,11 +582,11 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
         chipCustom.setTextAndColor("#dadada", LocStringUtil.getString(requireContext(), R.string.ADD_TAGS_LBL));
         tagContainer.addView(chipCustom);
 
-        ViewGroup.MarginLayoutParams marginParsms = (ViewGroup.MarginLayoutParams) chipCustom.getLayoutParams();
-        marginParsms.rightMargin = Lib.convertDpToPixel(activity, 5);
-        marginParsms.leftMargin = Lib.convertDpToPixel(activity, 5);
-        marginParsms.topMargin = Lib.convertDpToPixel(activity, 2);
-        marginParsms.bottomMargin = Lib.convertDpToPixel(activity, 2);
+        ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) chipCustom.getLayoutParams();
+        marginParams.rightMargin = Lib.convertDpToPixel(activity, 5);
+        marginParams.leftMargin = Lib.convertDpToPixel(activity, 5);
+        marginParams.topMargin = Lib.convertDpToPixel(activity, 2);
+        marginParams.bottomMargin = Lib.convertDpToPixel(activity, 2);
     }
 
     public void setListener(MemberDetailsFragmentListener listener) {
@@ -652,7 +652,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
         serviceApiHelperDeleteMemberHistory.enqueue(requestObject, true, new ServiceApiHelper.CallBack<MemberUpdatedHistoriesResponse>() {
             @Override
             public void onMsgReceive(MemberUpdatedHistoriesResponse response) {
-                showNewMemberHistory(response, null, MemberDetailsFragment.ActionContratulation.DELETE);
+                showNewMemberHistory(response, null, ActionContratulation.DELETE);
             }
 
             @Override
@@ -684,7 +684,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.add("time", new JsonPrimitive(dateFormat.format(dateTime.getTime())));
-                showNewMemberHistory(response, jsonObject, MemberDetailsFragment.ActionContratulation.ADD);
+                showNewMemberHistory(response, jsonObject, ActionContratulation.ADD);
             }
 
             @Override
@@ -769,19 +769,19 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
         serviceApiHelperAskForUserDetails.enqueue(requestObject, true, new ServiceApiHelper.CallBack<JSONObject>() {
             @Override
             public void onMsgReceive(JSONObject response) {
-                String resposeText = null;
+                String responseText = null;
 
                 try {
                     if (response.has("Text")) {
-                        resposeText = response.getString("Text");
+                        responseText = response.getString("Text");
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                if (resposeText != null) {
-                    Lib.ShowAlertDialog(activity, null, resposeText, LocStringUtil.getString(activity, R.string.OK_LBL_TAG), null);
+                if (responseText != null) {
+                    Lib.ShowAlertDialog(activity, null, responseText, LocStringUtil.getString(activity, R.string.OK_LBL_TAG), null);
                 }
             }
 
@@ -834,7 +834,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
         final EditText customHistory = memberHistoryAddHeaderV.findViewById(R.id.tv_custom_history);
         customHistory.setHint(LocStringUtil.getString(this.activity, R.string.CUSTOM_HISTORY_LBL));
 
-        ((Button) memberHistoryAddHeaderV.findViewById(R.id.memberAddHistoryHeaderEditDateTimeB)).setOnClickListener(new OnOneClickListener() {
+        memberHistoryAddHeaderV.findViewById(R.id.memberAddHistoryHeaderEditDateTimeB).setOnClickListener(new OnOneClickListener() {
             @Override
             public void onOneClick(View view) {
                 Lib.showDateTimePickerPastAndPresent(activity, addHistoriesDate, new Lib.SelectedDateListener() {
@@ -856,7 +856,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
             }
         });
 
-        ArrayList<String> addHistoriesTrad = new ArrayList();
+        ArrayList<String> addHistoriesTrad = new ArrayList<>();
         // Labels are kept in the same order as addHistories, so the clicked position indexes
         // straight back into it.
         for (HistoryItemAdd item : addHistories) {
@@ -940,13 +940,13 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                                 // editable entry gets a distinct start position, so the first
                                 // entry whose stringIndex matches is the one the user tapped.
                                 int stringPos = s.getSpanStart(this);
-                                for (HistoryItem i : historyItems) {
-                                    if (i.stringIndex == stringPos) {
-                                        historyItemToDelete = i;
-                                        Lib.ShowAlertDialog(MemberDetailsFragment.this.activity, null,
-                                                LocStringUtil.getString(MemberDetailsFragment.this.activity, R.string.MEMBER_HISTORY_DELETE_CONFIRM_LBL),
-                                                LocStringUtil.getString(MemberDetailsFragment.this.activity, R.string.YES_LBL_TAG),
-                                                LocStringUtil.getString(MemberDetailsFragment.this.activity, R.string.NO_LBL_TAG),
+                                for (HistoryItem item : historyItems) {
+                                    if (item.stringIndex == stringPos) {
+                                        historyItemToDelete = item;
+                                        Lib.ShowAlertDialog(activity, null,
+                                                LocStringUtil.getString(activity, R.string.MEMBER_HISTORY_DELETE_CONFIRM_LBL),
+                                                LocStringUtil.getString(activity, R.string.YES_LBL_TAG),
+                                                LocStringUtil.getString(activity, R.string.NO_LBL_TAG),
                                                 new OnOneClickListener() {
                                                     @Override
                                                     public void onOneClick(View view) {
@@ -990,10 +990,9 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
     /**
      * The member's "last history" fields are updated only when the response is for this member and
      * carries a date, a status and a text. The history list is then refetched without a progress
-     * dialog. _time is read only for ADD; DELETE passes null.
+     * dialog. time is read only for ADD; DELETE passes null.
      */
-    private void showNewMemberHistory(MemberUpdatedHistoriesResponse response, JsonObject _time, MemberDetailsFragment.ActionContratulation currentActionContratulation) {
-        JsonObject time = _time;
+    private void showNewMemberHistory(MemberUpdatedHistoriesResponse response, JsonObject time, ActionContratulation currentActionContratulation) {
 
         try {
             MemberHistory memberHistory = response.getMemberHistory();
@@ -1017,7 +1016,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
 
             // For an add, the date the user picked overrides the server date, and the
             // congratulation screen may follow.
-            if (currentActionContratulation == MemberDetailsFragment.ActionContratulation.ADD) {
+            if (currentActionContratulation == ActionContratulation.ADD) {
 
                 String date = time.get("time").getAsString();
 
@@ -1025,7 +1024,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                 this.detailMember.setMemberHistoryDateText(Lib.DateTimeStringToLocalPrintable3(date) + " " + Lib.DateTimeStringToLocalTime(date));
                 this.detailMember.setMemberHistoryText(response.getMemberHistory().getMemberHistoryText());
 
-                showCongratulationsFirstCongratulationsAddHistoryProspect(this.detailMember);
+                showFirstAddHistoryCongratulations(this.detailMember);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1081,7 +1080,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
 
             backgroundStateMin.setVisibility(View.GONE);
 
-            asyncContactListToPhoto(prospectState);
+            loadContactPhotoAsync(prospectState);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1090,9 +1089,9 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
     /**
      * Hides both state backgrounds and shows a spinner, then loads the contact photo on a new
      * thread. The Handler is created on the calling thread, which is the main thread in every
-     * caller shown, so the view updates are posted back to it.
+     * caller, so the view updates are posted back to it.
      */
-    private void asyncContactListToPhoto(ProspectState prospectState) {
+    private void loadContactPhotoAsync(ProspectState prospectState) {
 
         Handler handler = new Handler();
 
@@ -1107,21 +1106,21 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
         Context context = requireContext();
         int contactId = idLocal;
         // Load the contact photo off the main thread, then update the views on it
-        Thread threed = new Thread(() -> {
+        Thread photoThread = new Thread(() -> {
             int color = Branding.clientColor;
-            // The spinner colour falls back to white when the brand colour equals ltGray6 or is 0.
-            if (color == ContextCompat.getColor(context, R.color.ltGray6) || color == 0)
+            // The spinner colour falls back to white when the brand colour equals ltGray6 or is Color.TRANSPARENT.
+            if (color == ContextCompat.getColor(context, R.color.ltGray6) || color == Color.TRANSPARENT)
                 color = Color.WHITE;
             if (progressBar != null) {
                 progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }
             // A one-element array is used so the posted lambda can replace the bitmap with its
             // rounded copy.
-            final Bitmap[] fRDetails = new Bitmap[]{getContactsDetails(context, contactId)};
+            final Bitmap[] photo = new Bitmap[]{getContactPhoto(context, contactId)};
             handler.post(() -> {
                 // The view fields are nulled in onDestroyView, so a photo result that arrives
                 // after that point must do nothing.
-                if (exitThreed) {
+                if (viewDestroyed) {
                     return;
                 }
 
@@ -1133,11 +1132,11 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                 // With a contact photo, the rounded photo fills the large circle and the state
                 // icon moves to the small white-stroked badge. Without a photo, the state icon is
                 // drawn at 47dp in the large circle and the badge stays hidden.
-                if (fRDetails[0] != null) {
-                    fRDetails[0] = Lib.getRoundedCornerBitmap(fRDetails[0]);
+                if (photo[0] != null) {
+                    photo[0] = Lib.getRoundedCornerBitmap(photo[0]);
                     ivState.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                     ivState.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-                    ivState.setImageBitmap(fRDetails[0]);
+                    ivState.setImageBitmap(photo[0]);
                     ImageViewCompat.setImageTintList(ivState, null);
 
                     backgroundStateMin.setVisibility(View.VISIBLE);
@@ -1174,19 +1173,18 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
                 backgroundState.setVisibility(View.VISIBLE);
             });
         });
-        threed.start();
+        photoThread.start();
     }
 
     /**
      * Returns null when the contact has no photo URI or the bitmap cannot be read. It is called
-     * from the background thread in asyncContactListToPhoto.
+     * from the background thread in loadContactPhotoAsync.
      */
-    public Bitmap getContactsDetails(Context context, int id) {
-        Uri photoUri = ContactHelper.getPhotoUri(context, id);
+    public Bitmap getContactPhoto(Context context, int contactId) {
+        Uri photoUri = ContactHelper.getPhotoUri(context, contactId);
         if (photoUri != null) {
             try {
-                Bitmap fRDetails = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoUri);
-                return fRDetails;
+                return MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoUri);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1213,7 +1211,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
      * progress dialog. If no member matches, nothing changes.
      */
     private void onGetMembers(MembersResponse response) {
-        for (MemberItem memberItem : ((MembersResponse) response).getMembers()) {
+        for (MemberItem memberItem : response.getMembers()) {
             if (memberItem.getMemberId() == this.detailMember.getMemberId()) {
                 this.detailMember = memberItem;
                 onModifiedMember();
@@ -1321,29 +1319,29 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
      * Linear scan over the language maps. Returns the name of the first entry whose "abbr"
      * matches, or the input unchanged.
      */
-    private String getLanguageFromAbbr(String countryAbbr) {
-        String languageName = countryAbbr;
+    private String getLanguageFromAbbr(String languageAbbr) {
+        String languageName = languageAbbr;
 
         try {
             if (this.languages == null) {
-                return countryAbbr;
+                return languageAbbr;
             }
 
-            for (HashMap languageHashMap : languages) {
+            for (HashMap<StringSerializable, StringSerializable> language : languages) {
 
-                final Set<StringSerializable> abbrIdentifiers = languageHashMap.keySet();
+                final Set<StringSerializable> abbrIdentifiers = language.keySet();
 
                 for (StringSerializable abbrIdentifier : abbrIdentifiers) {
                     if (abbrIdentifier.str.equals("abbr")) {
-                        StringSerializable obbrValue = ((StringSerializable) languageHashMap.get(abbrIdentifier));
-                        if (obbrValue != null && obbrValue.str.equals(countryAbbr)) {
+                        StringSerializable abbrValue = language.get(abbrIdentifier);
+                        if (abbrValue != null && abbrValue.str.equals(languageAbbr)) {
 
-                            final Set<StringSerializable> nameIdentifiers = languageHashMap.keySet();
+                            final Set<StringSerializable> nameIdentifiers = language.keySet();
                             for (StringSerializable nameIdentifier : nameIdentifiers) {
                                 if (nameIdentifier.str.equals("name")) {
-                                    StringSerializable abbrLabel = ((StringSerializable) languageHashMap.get(nameIdentifier));
-                                    if (abbrLabel != null) {
-                                        languageName = abbrLabel.str;
+                                    StringSerializable nameValue = language.get(nameIdentifier);
+                                    if (nameValue != null) {
+                                        languageName = nameValue.str;
                                     }
                                     break;
                                 }
@@ -1354,7 +1352,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
 
                 // This stops at the first entry that produced a different name. A name identical
                 // to its abbreviation keeps scanning, but the result is the same.
-                if (!languageName.equals(countryAbbr)) {
+                if (!languageName.equals(languageAbbr)) {
                     return languageName;
                 }
             }
@@ -1401,7 +1399,7 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
         changeStatusProspectDialog.show(getChildFragmentManager(), ChangeStatusProspectDialog.class.getSimpleName());
     }
 
-    private void showCongratulationsFirstCongratulationsAddHistoryProspect(MemberItem memberItem) {
+    private void showFirstAddHistoryCongratulations(MemberItem memberItem) {
         // The congratulation screen appears only while the stored flag is false.
         boolean isFirstAddHistoryProspect = Globals.getFirstAddHistoryProspect(this.activity);
 
@@ -1486,8 +1484,8 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
     private void showEmailOrDialog() {
         if (detailMember.getEmails() != null && detailMember.getEmails().size() > 1) {
             ContacBulkDialog dialogSelectEmailOrPhone = new ContacBulkDialog(activity, null, false);
-            dialogSelectEmailOrPhone.showSelectEmailOrPhoneDialog(detailMember.getEmails(), phone -> {
-                Lib.sendEmailIntent(activity, phone.getValue());
+            dialogSelectEmailOrPhone.showSelectEmailOrPhoneDialog(detailMember.getEmails(), email -> {
+                Lib.sendEmailIntent(activity, email.getValue());
             });
         } else if (detailMember.getEmails() != null && !detailMember.getEmails().isEmpty()) {
             Lib.sendEmailIntent(activity, detailMember.getEmails().get(0).getValue());
@@ -1519,8 +1517,8 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
 
         try {
             Lib.ShowSimpleAlertDialog(activity, response.getString("Text"));
-        } catch (Exception exx) {
-            exx.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -92,7 +92,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
      * main thread before touching views, so their results are dropped once the view is gone. Each
      * instance has its own, so a newly opened editor does not revive an old one's results.
      */
-    volatile boolean exitThreed;
+    volatile boolean viewDestroyed;
     private View backgroundState;
     private View backgroundStateMin;
     private View bottomNavToolbar;
@@ -108,7 +108,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
     private EditText fieldInFocus;
     private FragmentActivity activity;
     private View btnFollowUp;
-    private ViewTreeObserver.OnGlobalLayoutListener treeObserver;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
     private ServiceApiHelper serviceApiHelperDeleteMembers;
     private ServiceApiHelper serviceApiHelperModifyMembers;
     private MemberItem detailMemberToEdit;
@@ -155,7 +155,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
 
         parentView = inflater.inflate(R.layout.fragment_member_edit, container, false);
 
-        exitThreed = false;
+        viewDestroyed = false;
 
         onReady();
 
@@ -182,9 +182,9 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
     public void onDestroyView() {
 
         if (parentView != null)
-            parentView.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
+            parentView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
 
-        exitThreed = true;
+        viewDestroyed = true;
 
         if (serviceApiHelperDeleteMembers != null)
             serviceApiHelperDeleteMembers.stopCall();
@@ -233,7 +233,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
         activity = null;
         listener = null;
 
-        treeObserver = null;
+        keyboardLayoutListener = null;
         serviceApiHelperDeleteMembers = null;
         serviceApiHelperModifyMembers = null;
 
@@ -462,7 +462,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             languages = null;
         }
 
-        treeObserver = () -> {
+        keyboardLayoutListener = () -> {
 
             if (parentView != null) {
                 Rect r = new Rect();
@@ -492,7 +492,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             }
         };
 
-        parentView.getViewTreeObserver().addOnGlobalLayoutListener(treeObserver);
+        parentView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         parentView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
@@ -504,7 +504,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             // first.
             @Override
             public void onViewDetachedFromWindow(View v) {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
             }
         });
 
@@ -576,8 +576,8 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                     // nothing.
                     if (detailMemberToEdit.getState() != newProspectStateValue) {
                         detailMemberToEdit.setState(newProspectStateValue);
-                        ProspectState prospectState1 = ProspectStateHelper.getInstance().getProspectStateByValue(newProspectStateValue);
-                        setStateButton(prospectState1);
+                        ProspectState newProspectState = ProspectStateHelper.getInstance().getProspectStateByValue(newProspectStateValue);
+                        setStateButton(newProspectState);
                     }
                 }));
 
@@ -607,11 +607,11 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                 OnOneClickListener yesBtnListener = new OnOneClickListener() {
                     @Override
                     public void onOneClick(View v) {
-                        List<Integer> listValues = new ArrayList<>();
+                        List<Integer> memberIds = new ArrayList<>();
                         // Delete always targets this single member, wrapped in a one-item list.
-                        listValues.add(detailMemberToEdit.getMemberId());
+                        memberIds.add(detailMemberToEdit.getMemberId());
 
-                        deleteMembers(listValues);
+                        deleteMembers(memberIds);
 
                         ((Dialog) v.getTag()).cancel();
                     }
@@ -818,8 +818,8 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
         }
     }
 
-    private void deleteMembers(List<Integer> listValues) {
-        MemberDeleteMessage memberDeleteMessage = MemberDeleteMessage.create(listValues);
+    private void deleteMembers(List<Integer> memberIds) {
+        MemberDeleteMessage memberDeleteMessage = MemberDeleteMessage.create(memberIds);
 
         RequestObject requestObject = new RequestObject(memberDeleteMessage, 63);
 
@@ -854,8 +854,8 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
     public void onMemberModified(JSONObject responseObject) {
 
         // Notify that the content has changed
-        Intent i = new Intent("MSG_CONTENT_CHANGED");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(i);
+        Intent intent = new Intent("MSG_CONTENT_CHANGED");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
         try {
             JSONObject contactJson = responseObject.getJSONObject("Member");
@@ -998,19 +998,19 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
     /**
      * Returns null when the contact has no photo URI or the bitmap cannot be decoded.
      */
-    public Bitmap getContactsDetails(Context context, int idLocal) {
-        Uri photoUri = ContactHelper.getPhotoUri(context, idLocal);
-        Bitmap retVal = null;
+    public Bitmap getContactPhoto(Context context, int contactId) {
+        Uri photoUri = ContactHelper.getPhotoUri(context, contactId);
+        Bitmap photo = null;
 
         if (photoUri != null) {
             try {
-                retVal = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoUri);
+                photo = MediaStore.Images.Media.getBitmap(context.getContentResolver(), photoUri);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        return retVal;
+        return photo;
     }
 
     private void setFollowUpInfo() {
@@ -1037,10 +1037,10 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
      * A reminder change for this member is applied to the edit copy and pushed through
      * onMemberUpdate. A change for any other member is forwarded unchanged.
      */
-    public void onMemberChangedReminder(int memberID, Calendar scheduledDateTime) {
+    public void onMemberChangedReminder(int memberId, Calendar scheduledDateTime) {
 
         // Check if is the same member
-        if (detailMemberToEdit != null && detailMember.getMemberId() == memberID) {
+        if (detailMemberToEdit != null && detailMember.getMemberId() == memberId) {
             detailMemberToEdit.setReminderScheduleDateTime(scheduledDateTime);
 
             setFollowUpInfo();
@@ -1049,7 +1049,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                 listener.onMemberUpdate(detailMemberToEdit);
         } else {
             if (listener != null) {
-                listener.onMemberUpdatedReminder(memberID, scheduledDateTime);
+                listener.onMemberUpdatedReminder(memberId, scheduledDateTime);
             }
         }
     }
@@ -1101,42 +1101,42 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
         // Check for errors
         if (!errorsExist(firstName, lastName, "", "")) {
 
-            boolean phoneValidate = false;
-            boolean emailValidate = false;
+            boolean hasDuplicatePhone = false;
+            boolean hasDuplicateEmail = false;
             boolean emailInvalid = false;
 
-            for (EmailsAndPhones i : listPhone) {
+            for (EmailsAndPhones phone : listPhone) {
                 // The EditText comes from onValueSet. A row that was never bound keeps its stored
                 // value.
-                if (i.getEditable() != null) {
-                    i.setValue(i.getEditable().getText().toString());
+                if (phone.getEditable() != null) {
+                    phone.setValue(phone.getEditable().getText().toString());
                 }
                 long valuesDuplicate = listPhone.stream().filter(
                         emailsAndPhones -> !emailsAndPhones.getValue().isEmpty() &&
-                                emailsAndPhones.getValue().toLowerCase().equals(i.getValue().toLowerCase())
+                                emailsAndPhones.getValue().toLowerCase().equals(phone.getValue().toLowerCase())
                 ).count();
 
                 if (valuesDuplicate > 1)
-                    phoneValidate = true;
+                    hasDuplicatePhone = true;
             }
 
-            for (EmailsAndPhones i : listEmail) {
-                if (i.getEditable() != null) {
-                    i.setValue(i.getEditable().getText().toString());
+            for (EmailsAndPhones email : listEmail) {
+                if (email.getEditable() != null) {
+                    email.setValue(email.getEditable().getText().toString());
                 }
 
                 long valuesDuplicate = listEmail.stream().filter(
                         emailsAndPhones -> !emailsAndPhones.getValue().isEmpty() &&
-                                emailsAndPhones.getValue().toLowerCase().equals(i.getValue().toLowerCase())
+                                emailsAndPhones.getValue().toLowerCase().equals(email.getValue().toLowerCase())
                 ).count();
 
                 if (valuesDuplicate > 1)
-                    emailValidate = true;
+                    hasDuplicateEmail = true;
 
                 // Empty emails skip format checking. Any non-empty value must match
                 // Patterns.EMAIL_ADDRESS.
-                if (!i.getValue().isEmpty()) {
-                    if (!Patterns.EMAIL_ADDRESS.matcher(i.getValue()).matches()) {
+                if (!email.getValue().isEmpty()) {
+                    if (!Patterns.EMAIL_ADDRESS.matcher(email.getValue()).matches()) {
                         emailInvalid = true;
                     }
                 }
@@ -1155,7 +1155,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             }
 
             // The three duplicate cases are checked in turn: both lists, emails only, phones only.
-            if (phoneValidate && emailValidate) {
+            if (hasDuplicatePhone && hasDuplicateEmail) {
                 Lib.ShowSimpleAlertDialog(activity, LocStringUtil.getString(activity, R.string.DUPLICATE_PHONE_EMAIL_MSG));
                 try {
                     Lib.hideSoftKeyboard(activity, activity.getCurrentFocus());
@@ -1165,7 +1165,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                 return;
             }
 
-            if (!phoneValidate && emailValidate) {
+            if (!hasDuplicatePhone && hasDuplicateEmail) {
                 Lib.ShowSimpleAlertDialog(activity, LocStringUtil.getString(activity, R.string.DUPLICATE_EMAIL_MSG));
                 try {
                     Lib.hideSoftKeyboard(activity, activity.getCurrentFocus());
@@ -1175,7 +1175,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                 return;
             }
 
-            if (phoneValidate && !emailValidate) {
+            if (hasDuplicatePhone && !hasDuplicateEmail) {
                 Lib.ShowSimpleAlertDialog(activity, LocStringUtil.getString(activity, R.string.DUPLICATE_PHONE_MSG));
                 try {
                     Lib.hideSoftKeyboard(activity, activity.getCurrentFocus());
@@ -1240,7 +1240,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             String countryCode = getAbbrForCountry(etCountry.getText().toString());
             String languageCode = getAbbrForLanguage(etLanguage.getText().toString());
             String notes = etNotes.getText().toString();
-            Calendar dateToMF  = detailMemberToEdit.getReminderScheduleDateTime();
+            Calendar editedReminder = detailMemberToEdit.getReminderScheduleDateTime();
 
             // Drops rows marked as manual whose value is empty. A blank row added through the
             // dialog therefore counts as no change, and it disappears from the list for good.
@@ -1258,9 +1258,9 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                     || !detailMember.getCountry().equals(countryCode)
                     || !detailMember.getLanguage().equals(languageCode)
                     || !detailMember.getNotes().equals(notes)
-                    || (detailMember.getReminderScheduleDateTime() == null && dateToMF != null)
-                    || (detailMember.getReminderScheduleDateTime() != null && dateToMF == null)
-                    || (detailMember.getReminderScheduleDateTime() != null && dateToMF != null && !dateToMF.equals(detailMember.getReminderScheduleDateTime()))
+                    || (detailMember.getReminderScheduleDateTime() == null && editedReminder != null)
+                    || (detailMember.getReminderScheduleDateTime() != null && editedReminder == null)
+                    || (detailMember.getReminderScheduleDateTime() != null && editedReminder != null && !editedReminder.equals(detailMember.getReminderScheduleDateTime()))
                     || detailMember.getState() != detailMemberToEdit.getState()
             ) {
                 changed = true;
@@ -1279,19 +1279,19 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
      * natural order, every pair has an equal name and value. Ids and sequence are ignored. Both
      * arguments are sorted in place, so callers see their lists reordered.
      */
-    private boolean compareEmailsAndPhone (ArrayList<EmailsAndPhones> memberDetailPhones, ArrayList<EmailsAndPhones> listInputs) {
-        Collections.sort(memberDetailPhones);
+    private boolean compareEmailsAndPhone (ArrayList<EmailsAndPhones> savedEntries, ArrayList<EmailsAndPhones> listInputs) {
+        Collections.sort(savedEntries);
         Collections.sort(listInputs);
 
-        if (memberDetailPhones.size() != listInputs.size()) {
+        if (savedEntries.size() != listInputs.size()) {
             return false;
         }
 
-        for (int i = 0; i < memberDetailPhones.size(); i++) {
-            EmailsAndPhones phone1 = memberDetailPhones.get(i);
-            EmailsAndPhones phone2 = listInputs.get(i);
+        for (int i = 0; i < savedEntries.size(); i++) {
+            EmailsAndPhones saved = savedEntries.get(i);
+            EmailsAndPhones input = listInputs.get(i);
 
-            if (!phone1.getName().equals(phone2.getName()) || !phone1.getValue().equals(phone2.getValue())) {
+            if (!saved.getName().equals(input.getName()) || !saved.getValue().equals(input.getValue())) {
                 return false;
             }
         }
@@ -1346,19 +1346,19 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
     }
 
     private ArrayList<String> getLanguages() {
-        ArrayList<String> languages = new ArrayList<>();
+        ArrayList<String> languageNames = new ArrayList<>();
 
-        for (HashMap<StringSerializable, StringSerializable> language : this.languages) {
+        for (HashMap<StringSerializable, StringSerializable> language : languages) {
             for (StringSerializable key : language.keySet()) {
                 if (key.str.equals("name")) {
                     StringSerializable languageValue = language.get(key);
                     if (languageValue != null) {
-                        languages.add(languageValue.str);
+                        languageNames.add(languageValue.str);
                     }
                 }
             }
         }
-        return languages;
+        return languageNames;
     }
 
     private ArrayList<String> getCountries() {
@@ -1371,22 +1371,22 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
         return listCountries;
     }
 
-    private String getAbbrForLanguage(String fullLanuageName) {
+    private String getAbbrForLanguage(String fullLanguageName) {
         // The default is "en" when the name is not found, including for "". With duplicate names
         // the last match wins, since the loops never break.
-        String abbrLanguageName = "en"; // Default language value if no language is found.
+        String languageAbbr = "en"; // Default language value if no language is found.
 
         if (languages  != null) {
             for (HashMap<StringSerializable, StringSerializable> language : languages) {
                 for (StringSerializable key : language.keySet()) {
                     if (key.str.equals("name")) {
                         StringSerializable languageValue = language.get(key);
-                        if (languageValue != null && languageValue.str.equals(fullLanuageName)) {
+                        if (languageValue != null && languageValue.str.equals(fullLanguageName)) {
                             for (StringSerializable keyAbbr : language.keySet()) {
                                 if (keyAbbr.str.equals("abbr")) {
                                     StringSerializable abbrValue = language.get(keyAbbr);
                                     if (abbrValue != null) {
-                                        abbrLanguageName = abbrValue.str;
+                                        languageAbbr = abbrValue.str;
                                     }
                                 }
                             }
@@ -1395,7 +1395,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                 }
             }
         }
-        return abbrLanguageName;
+        return languageAbbr;
     }
 
     private String getAbbrForCountry(String fullCountryName) {
@@ -1422,19 +1422,19 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
      */
     private String getLanguageFromAbbr(String abbr) {
 
-        String language = abbr;
+        String languageName = abbr;
 
         if (languages  != null) {
-            for (HashMap<StringSerializable, StringSerializable> language2 : languages) {
-                for (StringSerializable key : language2.keySet()) {
+            for (HashMap<StringSerializable, StringSerializable> language : languages) {
+                for (StringSerializable key : language.keySet()) {
                     if (key.str.equals("abbr")) {
-                        StringSerializable languageValue = language2.get(key);
-                        if (languageValue != null && languageValue.str.equals(abbr)) {
-                            for (StringSerializable key2 : language2.keySet()) {
-                                if (key2.str.equals("name")) {
-                                    StringSerializable abbrValue = language2.get(key2);
-                                    if (abbrValue != null) {
-                                        language = abbrValue.str;
+                        StringSerializable abbrValue = language.get(key);
+                        if (abbrValue != null && abbrValue.str.equals(abbr)) {
+                            for (StringSerializable nameKey : language.keySet()) {
+                                if (nameKey.str.equals("name")) {
+                                    StringSerializable nameValue = language.get(nameKey);
+                                    if (nameValue != null) {
+                                        languageName = nameValue.str;
                                     }
                                     break;
                                 }
@@ -1442,19 +1442,18 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                         }
                     }
                 }
-                if (!language.equals(abbr))
+                if (!languageName.equals(abbr))
                     break;
             }
         }
 
-        return language;
+        return languageName;
     }
 
     /**
      * abbr must be non-null. An unknown abbreviation is returned as is.
      */
     private String getCountryFromAbbr(String abbr) {
-        String retVal = abbr;
         if (countries != null) {
             for (Map.Entry<StringSerializable, StringSerializable> entry : countries.entrySet()) {
                 StringSerializable key = entry.getKey();
@@ -1464,7 +1463,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
                 }
             }
         }
-        return retVal; // Retorna o próprio abbr se nenhum correspondente for encontrado
+        return abbr; // Retorna o próprio abbr se nenhum correspondente for encontrado
     }
 
     /**
@@ -1493,14 +1492,14 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
     public void onClickAddEmail() {
         AddPhoneOrEmailDialog addPhoneOrEmailDialog = AddPhoneOrEmailDialog.newInstance(true, listEmail);
         addPhoneOrEmailDialog.setListener(this);
-        addPhoneOrEmailDialog.show(MemberEditFragment.this.getChildFragmentManager(), AddPhoneOrEmailDialog.class.getSimpleName());
+        addPhoneOrEmailDialog.show(getChildFragmentManager(), AddPhoneOrEmailDialog.class.getSimpleName());
     }
 
     @Override
     public void onClickAddPhone() {
             AddPhoneOrEmailDialog addPhoneOrEmailDialog = AddPhoneOrEmailDialog.newInstance(false, listPhone);
             addPhoneOrEmailDialog.setListener(this);
-            addPhoneOrEmailDialog.show(MemberEditFragment.this.getChildFragmentManager(), AddPhoneOrEmailDialog.class.getSimpleName());
+            addPhoneOrEmailDialog.show(getChildFragmentManager(), AddPhoneOrEmailDialog.class.getSimpleName());
     }
 
     @Override
@@ -1665,8 +1664,8 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
         }
     }
     /**
-     * Reads contacts off the main thread. The progress is removed before the exitThreed check, so
-     * the spinner is cleared even when the view is gone.
+     * Reads contacts off the main thread. The progress is removed before the viewDestroyed check,
+     * so the spinner is cleared even when the view is gone.
      */
     private void asyncContactList() {
         Handler handler = new Handler();
@@ -1676,7 +1675,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
 
             handler.post(() ->{
                 Lib.RemoveProgress();
-                if (exitThreed)
+                if (viewDestroyed)
                     return;
 
                 new ContacBulkDialog(activity, this, false).displayNewChatDialog(contacts);
@@ -1704,9 +1703,9 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
 
             int progressColor = Branding.clientColor;
 
-            // A branding color equal to ltGray6, or 0 (Color.TRANSPARENT), would leave the spinner
+            // A branding color equal to ltGray6, or Color.TRANSPARENT, would leave the spinner
             // hard to see, so white is used instead.
-            if (progressColor == ContextCompat.getColor(context, R.color.ltGray6) || progressColor == 0) {
+            if (progressColor == ContextCompat.getColor(context, R.color.ltGray6) || progressColor == Color.TRANSPARENT) {
                 progressColor = Color.WHITE;
             }
 
@@ -1721,10 +1720,10 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
             // Copied to a local before unboxing. If onDestroyView has set idLocal to null, no
             // photo is fetched and there is no unboxing exception.
             Integer currentIdLocal = idLocal;
-            photoProspect[0] = currentIdLocal == null ? null : getContactsDetails(context, currentIdLocal);
+            photoProspect[0] = currentIdLocal == null ? null : getContactPhoto(context, currentIdLocal);
 
             handler.post(() ->{
-                if (exitThreed)
+                if (viewDestroyed)
                     return;
 
                 GradientDrawable shapeEdit = new GradientDrawable();
