@@ -114,8 +114,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
     LazyModel lazyModel;
     private boolean showProspectTransparency;
     private String flagBaseUrl;
-    private ViewTreeObserver.OnGlobalLayoutListener treeObserver;
-    private View filterView, rightActions, drawableClose, rightActionParentView;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener;
+    private View filterView, rightActions, searchCloseIcon, rightActionParentView;
     /**
      * tempFilterByState, tempSortBy and tempTagsIds hold what is picked in the filter/sort menu.
      * They are copied into the real fields only when the menu's action button is pressed.
@@ -177,10 +177,10 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
     @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle savedInstanceState) {
-        super.onCreateView(layoutInflater, viewGroup, savedInstanceState);
+    public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        super.onCreateView(layoutInflater, container, savedInstanceState);
 
-        parentView = layoutInflater.inflate(R.layout.fragment_list_member, viewGroup, false);
+        parentView = layoutInflater.inflate(R.layout.fragment_list_member, container, false);
         // Inflated with no parent because it is shown in the activity's right menu, not inside
         // this fragment.
         rightActionParentView = layoutInflater.inflate(R.layout.view_filter_prospects, null);
@@ -206,8 +206,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         btnAdd.setOnClickListener(v ->
                 Lib.ShowAlertAddProspect(null, activity, new OnOneClickListener() {
                     @Override
-                    public void onOneClick(View tempView) {
-                        ((AppCompatDialog) tempView.getTag()).cancel();
+                    public void onOneClick(View view) {
+                        ((AppCompatDialog) view.getTag()).cancel();
 
                         MemberAddFragment fragment = MemberAddFragment.newInstance(true);
                         // Runs after a member is added. Paging is reset and the list reloaded so
@@ -238,13 +238,13 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView rv, int state) {
                 super.onScrollStateChanged(rv, state);
-                int findLastVisibleItemPosition = containerLayoutManager.findLastVisibleItemPosition();
-                int itemCount = containerLayoutManager.getItemCount() - 1;
+                int lastVisiblePosition = containerLayoutManager.findLastVisibleItemPosition();
+                int lastPosition = containerLayoutManager.getItemCount() - 1;
                 // Requests the next page only when the last row is on screen, fewer members are
                 // loaded than the server total and no request is in flight. For example, with 20
                 // of 45 loaded and row 19 visible, page startIndex + 1 is fetched and appended.
                 // The check runs only on scroll-state changes, not on every scrolled pixel.
-                if ((memberList.size() < totalItems) && findLastVisibleItemPosition == itemCount && loadMoreItems) {
+                if ((memberList.size() < totalItems) && lastVisiblePosition == lastPosition && loadMoreItems) {
                     // Cleared before the request so repeated scroll events cannot queue the same
                     // page twice. Every callback of getMembersMessage sets it back to true.
                     loadMoreItems = false;
@@ -258,8 +258,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             }
         });
         etSearch = parentView.findViewById(R.id.et_search_list);
-        ImageView drawableSearch = parentView.findViewById(R.id.img_icon_search);
-        drawableClose = parentView.findViewById(R.id.img_icon_search_check);
+        ImageView searchIcon = parentView.findViewById(R.id.img_icon_search);
+        searchCloseIcon = parentView.findViewById(R.id.img_icon_search_check);
         filterView.setVisibility(View.VISIBLE);
         rightAction.setVisibility(View.VISIBLE);
         titleStr = LocStringUtil.getString(activity, R.string.PROSPECTS_TAG);
@@ -272,10 +272,10 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             public void onOneClick(View view) {
                 keyboardToolbarSearchCloseCB();
                 etSearch.setVisibility(View.GONE);
-                drawableClose.setVisibility(View.GONE);
+                searchCloseIcon.setVisibility(View.GONE);
                 rightActions.setVisibility(View.VISIBLE);
                 rlParentSearch.setBackground(null);
-                drawableSearch.setBackground(ContextCompat.getDrawable(activity, R.drawable.background_border_search));
+                searchIcon.setBackground(ContextCompat.getDrawable(activity, R.drawable.background_border_search));
             }
         });
         Button btnRight = parentView.findViewById(R.id.btn_right);
@@ -290,20 +290,20 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                 }
             }
         });
-        drawableSearch.setOnClickListener(v -> {
+        searchIcon.setOnClickListener(v -> {
             if (etSearch.getVisibility() == View.VISIBLE) {
                 keyboardToolbarSearchCloseCB();
                 etSearch.setVisibility(View.GONE);
-                drawableClose.setVisibility(View.GONE);
+                searchCloseIcon.setVisibility(View.GONE);
                 rightActions.setVisibility(View.VISIBLE);
                 rlParentSearch.setBackground(null);
-                drawableSearch.setBackground(ContextCompat.getDrawable(activity, R.drawable.background_border_search));
+                searchIcon.setBackground(ContextCompat.getDrawable(activity, R.drawable.background_border_search));
             } else {
                 etSearch.setVisibility(View.VISIBLE);
-                drawableClose.setVisibility(View.VISIBLE);
+                searchCloseIcon.setVisibility(View.VISIBLE);
                 rightActions.setVisibility(View.GONE);
                 rlParentSearch.setBackground(ContextCompat.getDrawable(activity, R.drawable.background_border_search));
-                drawableSearch.setBackground(null);
+                searchIcon.setBackground(null);
             }
         });
 
@@ -329,13 +329,13 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
         etSearch.setBackKeyI(this::cancelSearch);
 
-        drawableClose.setOnClickListener(v -> {
+        searchCloseIcon.setOnClickListener(v -> {
             keyboardToolbarSearchCloseCB();
             etSearch.setVisibility(View.GONE);
-            drawableClose.setVisibility(View.GONE);
+            searchCloseIcon.setVisibility(View.GONE);
             rightActions.setVisibility(View.VISIBLE);
             rlParentSearch.setBackground(null);
-            drawableSearch.setBackground(ContextCompat.getDrawable(activity, R.drawable.background_border_search));
+            searchIcon.setBackground(ContextCompat.getDrawable(activity, R.drawable.background_border_search));
         });
 
         handleKeyboard();
@@ -345,7 +345,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
     @SuppressLint("NotifyDataSetChanged")
     private void handleKeyboard() {
-        treeObserver = () -> {
+        keyboardLayoutListener = () -> {
             if (parentView == null) {
                 return;
             }
@@ -380,7 +380,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             }
         };
 
-        parentView.getViewTreeObserver().addOnGlobalLayoutListener(treeObserver);
+        parentView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
         // Unregisters the layout listener when the view leaves the window so the callback does not
         // outlive the view.
         parentView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -390,7 +390,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
             @Override
             public void onViewDetachedFromWindow(@NonNull View v) {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
             }
         });
     }
@@ -463,7 +463,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
     @Override
     public void onDestroyView() {
         if (parentView != null) {
-            parentView.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
+            parentView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
         }
 
         if (serviceApiHelperGetMembersList != null) {
@@ -489,7 +489,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         addHistories = null;
         languagesArray = null;
         countriesArray = null;
-        drawableClose = null;
+        searchCloseIcon = null;
         etSearch = null;
         rightActionParentView = null;
         recyclerView = null;
@@ -507,7 +507,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         serviceApiHelperModifyMembers = null;
         serviceApiHelperAddContactsMembers = null;
         activity = null;
-        treeObserver = null;
+        keyboardLayoutListener = null;
         bottomSheetDialog = null;
         parentView = null;
         customTags = null;
@@ -569,20 +569,20 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
             // Phones and emails are read per selected contact by its local contact id, so the bulk
             // upload carries them.
-            Cursor phoneContact = activity.getContentResolver().query(
+            Cursor phoneCursor = activity.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " =?",
                     new String[]{id},
                     null);
             ArrayList<EmailsAndPhones> phones = new ArrayList<>();
-            if (phoneContact.getCount() > 0) {
-                while (phoneContact.moveToNext()) {
+            if (phoneCursor.getCount() > 0) {
+                while (phoneCursor.moveToNext()) {
                     EmailsAndPhones item = new EmailsAndPhones();
-                    phoneNumber = phoneContact.getString(phoneContact.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    phoneNumber = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-                    Integer phoneType = phoneContact.getInt(phoneContact.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
-                    String customLabel = phoneContact.getString(phoneContact.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
+                    Integer phoneType = phoneCursor.getInt(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+                    String customLabel = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
                     // getTypeLabel turns the type code into a readable label and uses the stored
                     // custom label for custom types.
                     CharSequence phoneTypeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(requireContext().getResources(), phoneType, customLabel);
@@ -591,10 +591,10 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                     phones.add(item);
                 }
             }
-            phoneContact.close();
+            phoneCursor.close();
             contact.setPhones(phones);
 
-            Cursor emailContact = activity.getContentResolver().query(
+            Cursor emailCursor = activity.getContentResolver().query(
                     ContactsContract.CommonDataKinds.Email.CONTENT_URI,
                     null,
                     ContactsContract.CommonDataKinds.Email.CONTACT_ID + " =?",
@@ -602,12 +602,12 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                     null);
 
             ArrayList<EmailsAndPhones> emails = new ArrayList<>();
-            if (emailContact.getCount() > 0) {
-                while (emailContact.moveToNext()) {
+            if (emailCursor.getCount() > 0) {
+                while (emailCursor.moveToNext()) {
                     EmailsAndPhones item = new EmailsAndPhones();
-                    String email = emailContact.getString(emailContact.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
-                    Integer emailType = emailContact.getInt(emailContact.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
-                    String customLabel = emailContact.getString(emailContact.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
+                    String email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
+                    Integer emailType = emailCursor.getInt(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.TYPE));
+                    String customLabel = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
                     CharSequence emailTypeLabel = ContactsContract.CommonDataKinds.Email.getTypeLabel(requireContext().getResources(), emailType, customLabel);
                     item.setName(emailTypeLabel.toString());
                     item.setValue(email);
@@ -615,7 +615,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                     emails.add(item);
                 }
             }
-            emailContact.close();
+            emailCursor.close();
 
             contact.setEmails(emails);
         }
@@ -709,12 +709,12 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
         View.OnClickListener cancel = v -> closeFilterSortMenu();
 
-        StartupActivity activity = ((StartupActivity) this.activity);
-        activity.setTextBtnClear(R.string.CANCEL_LBL_TAG);
-        activity.setViewInRightMenu(rightActionParentView, action, cancel, true);
-        activity.openRightMenu();
+        StartupActivity startupActivity = (StartupActivity) activity;
+        startupActivity.setTextBtnClear(R.string.CANCEL_LBL_TAG);
+        startupActivity.setViewInRightMenu(rightActionParentView, action, cancel, true);
+        startupActivity.openRightMenu();
 
-        Lib.hideSoftKeyboard(this.activity, etSearch);
+        Lib.hideSoftKeyboard(activity, etSearch);
     }
 
     private void closeFilterSortMenu() {
@@ -815,8 +815,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             adapterFilter.setNewColors(
                     ContextCompat.getColor(activity, R.color.black_common),
                     Branding.clientColor,
-                    -1,
-                    -1,
+                    SelectableListAdapter.NO_COLOR,
+                    SelectableListAdapter.NO_COLOR,
                     Branding.clientColor,
                     ContextCompat.getColor(activity, R.color.black_common),
                     Branding.clientColor);
@@ -840,7 +840,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             rvFilter.setAdapter(adapterFilter);
             ViewCompat.setNestedScrollingEnabled(rvFilter, false);
         } else {
-            ((RecyclerView) rightActionParentView.findViewById(R.id.rv_filter)).setVisibility(View.GONE);
+            rightActionParentView.findViewById(R.id.rv_filter).setVisibility(View.GONE);
 
             if (tempFilterByState != filterByState) {
                 // A choice left by Cancel is dropped, so the action button applies what is shown.
@@ -903,8 +903,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             adapterSort.setNewColors(
                     ContextCompat.getColor(activity, R.color.black_common),
                     Branding.clientColor,
-                    -1,
-                    -1,
+                    SelectableListAdapter.NO_COLOR,
+                    SelectableListAdapter.NO_COLOR,
                     Branding.clientColor,
                     ContextCompat.getColor(activity, R.color.black_common),
                     Branding.clientColor);
@@ -917,7 +917,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
             rvSort.setAdapter(adapterSort);
             ViewCompat.setNestedScrollingEnabled(rvSort, false);
         } else {
-            ((RecyclerView) rightActionParentView.findViewById(R.id.rv_sort)).setVisibility(View.VISIBLE);
+            rightActionParentView.findViewById(R.id.rv_sort).setVisibility(View.VISIBLE);
 
             if (tempSortBy != sortBy.getValue()) {
                 tempSortBy = sortBy.getValue();
@@ -1131,7 +1131,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         // not toggle this list's toolbars. onback and onBack register it again through
         // handleKeyboard.
         if (parentView != null) {
-            parentView.getViewTreeObserver().removeOnGlobalLayoutListener(treeObserver);
+            parentView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
         }
 
         handlerDetailEditMemberFragment = HandlerDetailEditMemberFragment.newInstance(detailMember, addHistories, languagesArray,
@@ -1202,26 +1202,26 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         ImageViewCompat.setImageTintList(view.findViewById(R.id.memberListMoreReminderIV), ColorStateList.valueOf(Branding.clientColor));
         ImageViewCompat.setImageTintList(view.findViewById(R.id.memberListMoreDeleteIV), ColorStateList.valueOf(Branding.clientColor));
 
-        int color = ContextCompat.getColor(activity, R.color.color_state_1);
-        int contactColor1 = ContextCompat.getColor(activity, R.color.green1);
-        int contactColor2 = ContextCompat.getColor(activity, R.color.green2);
+        int disabledColor = ContextCompat.getColor(activity, R.color.color_state_1);
+        int callIconColor = ContextCompat.getColor(activity, R.color.green1);
+        int textIconColor = ContextCompat.getColor(activity, R.color.green2);
         int emailIconColor = ContextCompat.getColor(activity, R.color.blue);
 
         //Check if have contact fields to display the options
         if (memberItem.getTelephone() != null && memberItem.getTelephone().length() > 0) {
             ImageView callImage = view.findViewById(R.id.memberDetailHeaderCallIV);
-            TextView callText = view.findViewById(R.id.memberDetailHeaderTextTV);
+            TextView textLabel = view.findViewById(R.id.memberDetailHeaderTextTV);
 
-            callText.setText(LocStringUtil.getString(activity, R.string.TEXT_LBL2_TAG));
-            ImageViewCompat.setImageTintList(callImage, ColorStateList.valueOf(contactColor1));
-            callText.setTextColor(ContextCompat.getColor(activity, R.color.black_common));
+            textLabel.setText(LocStringUtil.getString(activity, R.string.TEXT_LBL2_TAG));
+            ImageViewCompat.setImageTintList(callImage, ColorStateList.valueOf(callIconColor));
+            textLabel.setTextColor(ContextCompat.getColor(activity, R.color.black_common));
 
             ImageView textImage = view.findViewById(R.id.memberDetailHeaderTextIV);
-            TextView textText = view.findViewById(R.id.memberDetailHeaderCallTV);
+            TextView callLabel = view.findViewById(R.id.memberDetailHeaderCallTV);
 
-            textText.setText(LocStringUtil.getString(activity, R.string.CALL_LBL));
-            ImageViewCompat.setImageTintList(textImage, ColorStateList.valueOf(contactColor2));
-            textText.setTextColor(ContextCompat.getColor(activity, R.color.black_common));
+            callLabel.setText(LocStringUtil.getString(activity, R.string.CALL_LBL));
+            ImageViewCompat.setImageTintList(textImage, ColorStateList.valueOf(textIconColor));
+            callLabel.setTextColor(ContextCompat.getColor(activity, R.color.black_common));
 
             //Click options
             callButton.setOnClickListener(v -> {
@@ -1239,18 +1239,18 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
         } else {
             ImageView callImage = view.findViewById(R.id.memberDetailHeaderCallIV);
-            TextView callText = view.findViewById(R.id.memberDetailHeaderTextTV);
+            TextView textLabel = view.findViewById(R.id.memberDetailHeaderTextTV);
 
-            callText.setText(LocStringUtil.getString(activity, R.string.TEXT_LBL2_TAG));
-            ImageViewCompat.setImageTintList(callImage, ColorStateList.valueOf(color));
-            callText.setTextColor(color);
+            textLabel.setText(LocStringUtil.getString(activity, R.string.TEXT_LBL2_TAG));
+            ImageViewCompat.setImageTintList(callImage, ColorStateList.valueOf(disabledColor));
+            textLabel.setTextColor(disabledColor);
 
             ImageView textImage = view.findViewById(R.id.memberDetailHeaderTextIV);
-            TextView textText = view.findViewById(R.id.memberDetailHeaderCallTV);
+            TextView callLabel = view.findViewById(R.id.memberDetailHeaderCallTV);
 
-            textText.setText(LocStringUtil.getString(activity, R.string.CALL_LBL));
-            ImageViewCompat.setImageTintList(textImage, ColorStateList.valueOf(color));
-            textText.setTextColor(color);
+            callLabel.setText(LocStringUtil.getString(activity, R.string.CALL_LBL));
+            ImageViewCompat.setImageTintList(textImage, ColorStateList.valueOf(disabledColor));
+            callLabel.setTextColor(disabledColor);
         }
 
         if (memberItem.getEmail() != null && memberItem.getEmail().length() > 0) {
@@ -1274,8 +1274,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
             emailText.setText(LocStringUtil.getString(activity,
                     R.string.EMAIL_LBL_TAG));
-            ImageViewCompat.setImageTintList(emailImage, ColorStateList.valueOf(color));
-            emailText.setTextColor(color);
+            ImageViewCompat.setImageTintList(emailImage, ColorStateList.valueOf(disabledColor));
+            emailText.setTextColor(disabledColor);
         }
 
         RelativeLayout memberListMoreShareRL = view.findViewById(R.id.memberListMoreShareRL);
@@ -1351,7 +1351,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
     @SuppressLint("NotifyDataSetChanged")
     private void showMembersList(@NonNull MembersResponse membersResponse) {
-        totalItems = (int) membersResponse.getTotalMembers();
+        totalItems = membersResponse.getTotalMembers();
         // Pages accumulate here, so callers that want a fresh list must clear memberList and reset
         // startIndex first, as applyFilter and pull-to-refresh do.
         memberList.addAll(membersResponse.getMembers());
@@ -1386,8 +1386,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
         addHistories = null;
 
         try {
-            List<HistoryItemAdd> stateList = membersResponse.getAddHistories();
-            addHistories = new ArrayList<>(stateList);
+            List<HistoryItemAdd> histories = membersResponse.getAddHistories();
+            addHistories = new ArrayList<>(histories);
             // Histories are handed to the detail screen in ascending sequence order. A missing
             // list makes the copy throw, which leaves addHistories null.
             Collections.sort(addHistories, (o1, o2) -> o1.sequence - o2.sequence);
@@ -1465,19 +1465,19 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
     }
 
     private void showDateTimeSliderDialog(MemberItem member) {
-        Calendar currentTime = Calendar.getInstance();
+        Calendar initialDate = Calendar.getInstance();
         // With no reminder set, the picker suggests the next full hour. For example, 14:37 becomes
         // 15:00.
         if (member.getReminderScheduleDateTime() != null) {
-            currentTime = member.getReminderScheduleDateTime();
+            initialDate = member.getReminderScheduleDateTime();
         } else {
-            currentTime.add(Calendar.HOUR, 1);
-            currentTime.set(Calendar.MINUTE, 0);
-            currentTime.set(Calendar.SECOND, 0);
-            currentTime.set(Calendar.MILLISECOND, 0);
+            initialDate.add(Calendar.HOUR, 1);
+            initialDate.set(Calendar.MINUTE, 0);
+            initialDate.set(Calendar.SECOND, 0);
+            initialDate.set(Calendar.MILLISECOND, 0);
         }
 
-        Lib.showDateTimePicker(activity, currentTime, new Lib.SelectedDateListener() {
+        Lib.showDateTimePicker(activity, initialDate, new Lib.SelectedDateListener() {
             @Override
             public void onSelectedDate(Calendar date) {
                 try {
@@ -1561,8 +1561,8 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
 
             // Broadcast so other screens listening for MSG_CONTENT_CHANGED can refresh their
             // content.
-            Intent intent2 = new Intent("MSG_CONTENT_CHANGED");
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent2);
+            Intent intent = new Intent("MSG_CONTENT_CHANGED");
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
 
             if (handlerDetailEditMemberFragment != null) {
                 handlerDetailEditMemberFragment.onMemberUpdated(item, result);
@@ -1859,14 +1859,14 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
     private void asyncContactList() {
         // The Handler is bound to the calling thread's looper, so the dialog is built back on that
         // thread after the contacts are read on a worker thread.
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
 
         new Thread(() -> {
             Lib.ShowProgress(activity);
 
             ArrayList<Contact> contactList = getContactList();
 
-            mHandler.post(() -> {
+            handler.post(() -> {
                 Lib.RemoveProgress();
 
                 ContacBulkDialog contactDialog = new ContacBulkDialog(activity, this, true);
@@ -1876,7 +1876,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
     }
 
     private ArrayList<Contact> getContactList() {
-        ArrayList<Contact> returnList = new ArrayList<>();
+        ArrayList<Contact> contacts = new ArrayList<>();
         // Contacts come sorted by display name.
         Cursor cursor = activity.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
         if (cursor.getCount() > 0) {
@@ -1884,7 +1884,7 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                 String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
                 // structured name row of this contact
-                Cursor ccur = activity.getContentResolver().query(
+                Cursor nameCursor = activity.getContentResolver().query(
                         ContactsContract.Data.CONTENT_URI,
                         null,
                         ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.CONTACT_ID + " = ?",
@@ -1894,21 +1894,21 @@ public class MemberListFragment extends ExtFragment implements MemberListAdapter
                 contact.setIdLocal(contactId);
 
                 // Contacts without a structured-name row keep null first and last names.
-                if (ccur.moveToNext()) {
-                    String name = ccur.getString((ccur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME)));
-                    String lastName = ccur.getString((ccur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)));
+                if (nameCursor.moveToNext()) {
+                    String firstName = nameCursor.getString((nameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME)));
+                    String lastName = nameCursor.getString((nameCursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME)));
 
-                    contact.setName(name);
+                    contact.setName(firstName);
                     contact.setLastName(lastName);
                 }
-                ccur.close();
+                nameCursor.close();
 
-                returnList.add(contact);
+                contacts.add(contact);
             }
         }
         cursor.close();
 
-        return returnList;
+        return contacts;
     }
 
     private void setDarkModeColors() {
