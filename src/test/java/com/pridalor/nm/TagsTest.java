@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Tags: tag a prospect, create a tag, delete a tag (issue 8). */
+/** Tags: tag a prospect, create a tag, delete a tag. */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest extends AppTestBase {
 

@@ -78,10 +78,10 @@ public class  ProfileFragment extends ExtFragment {
         onProgress();
 
         //toolbar components
-        profileImage = (ImageView) parentView.findViewById(R.id.iv_member_profile);
-        TextView tvName = (TextView) parentView.findViewById(R.id.tv_name_profile);
+        profileImage = parentView.findViewById(R.id.iv_member_profile);
+        TextView tvName = parentView.findViewById(R.id.tv_name_profile);
         View viewBack = parentView.findViewById(R.id.view_back);
-        TextView tvLabel = (TextView) parentView.findViewById(R.id.tv_label);
+        TextView tvLabel = parentView.findViewById(R.id.tv_label);
         View viewAction = parentView.findViewById(R.id.view_action);
 
         View parentPhoto = parentView.findViewById(R.id.parent_photo);
@@ -265,7 +265,7 @@ public class  ProfileFragment extends ExtFragment {
                 JSONArray jsonArrayStack = jsonObject.getJSONArray("Profile");
 
                 //set list
-                RecyclerView listView = (RecyclerView) parentView.findViewById(R.id.rv_data_profile);
+                RecyclerView listView = parentView.findViewById(R.id.rv_data_profile);
                 ArrayList<JSONObject> listStack = Lib.copyToJsonArrayList(jsonArrayStack);
                 class SequenceComparator implements Comparator<JSONObject> {
                     private static final String KEY_NAME = "Sequence";
@@ -309,7 +309,7 @@ public class  ProfileFragment extends ExtFragment {
                 JSONArray jsonArrayStack = jsonObject.getJSONArray("GDPR");
 
                 // add tv's
-                LinearLayoutCompat listLayout = (LinearLayoutCompat) parentView.findViewById(R.id.ll_gdpr);
+                LinearLayoutCompat listLayout = parentView.findViewById(R.id.ll_gdpr);
                 ArrayList<JSONObject> gdprs = Lib.copyToJsonArrayList(jsonArrayStack);
                 class SequenceComparator implements Comparator<JSONObject> {
                     private static final String KEY_NAME = "Sequence";
@@ -378,9 +378,9 @@ public class  ProfileFragment extends ExtFragment {
                 JSONArray jsonArrayStack = jsonObject.getJSONArray("Options");
 
                 // add buttons
-                LinearLayoutCompat listLayout = (LinearLayoutCompat) parentView.findViewById(R.id.ll_options);
-                ArrayList<JSONObject> gdprs = Lib.copyToJsonArrayList(jsonArrayStack);
-                for (JSONObject option : gdprs) {
+                LinearLayoutCompat listLayout = parentView.findViewById(R.id.ll_options);
+                ArrayList<JSONObject> options = Lib.copyToJsonArrayList(jsonArrayStack);
+                for (JSONObject option : options) {
                     String label = "";
                     if (option.has("Label")) {
                         label = option.getString("Label");
@@ -395,7 +395,7 @@ public class  ProfileFragment extends ExtFragment {
                     // Inflated with no parent, so the XML layout_ attributes of the root are
                     // dropped and the container's default params apply.
                     View viewButton = activity.getLayoutInflater().inflate(R.layout.view_button, null);
-                    Button btn = (Button) viewButton.findViewById(R.id.btn_item);
+                    Button btn = viewButton.findViewById(R.id.btn_item);
                     ViewCompat.setBackgroundTintList(btn, ColorStateList.valueOf(Branding.clientColor));
                     btn.setText(label);
 
