@@ -159,9 +159,9 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
     private ServiceApiHelper serviceApiHelperGetMembersList;
     private ServiceApiHelper serviceApiHelperAddTag;
     /**
-     * Each instance has its own. It is cleared in onCreateView and set in onDestroyView, and the
-     * photo callback posted to the main thread checks it so a result that arrives after the view
-     * is gone is dropped, even when another details screen has opened since.
+     * Cleared in onCreateView and set in onDestroyView. The photo callback posted to the main
+     * thread checks it, so a result that arrives after the view is gone is dropped, even when
+     * another details screen has opened since.
      */
     volatile boolean viewDestroyed = false;
 
@@ -1108,7 +1108,8 @@ public class MemberDetailsFragment extends ExtFragment implements EditProspectTT
         // Load the contact photo off the main thread, then update the views on it
         Thread photoThread = new Thread(() -> {
             int color = Branding.clientColor;
-            // The spinner colour falls back to white when the brand colour equals ltGray6 or is Color.TRANSPARENT.
+            // The spinner colour falls back to white when the brand colour equals ltGray6 or is
+            // Color.TRANSPARENT.
             if (color == ContextCompat.getColor(context, R.color.ltGray6) || color == Color.TRANSPARENT)
                 color = Color.WHITE;
             if (progressBar != null) {

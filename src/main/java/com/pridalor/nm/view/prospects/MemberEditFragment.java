@@ -89,8 +89,8 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
 
     /**
      * Cleared in onCreateView and set in onDestroyView. Background contact loads check it on the
-     * main thread before touching views, so their results are dropped once the view is gone. Each
-     * instance has its own, so a newly opened editor does not revive an old one's results.
+     * main thread before touching views, so their results are dropped once the view is gone, even
+     * when another editor has opened since.
      */
     volatile boolean viewDestroyed;
     private View backgroundState;

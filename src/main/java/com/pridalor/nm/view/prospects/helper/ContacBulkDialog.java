@@ -268,11 +268,6 @@ public class ContacBulkDialog {
      * Every exit path ends here: the sheet is dismissed and the references are dropped.
      */
     final void onEndProcess() {
-
-        if (bottomSheetMain != null) {
-            bottomSheetMain.dismiss();
-        }
-
         onStop();
     }
 
