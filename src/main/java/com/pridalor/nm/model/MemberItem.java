@@ -110,8 +110,8 @@ public class MemberItem implements Parcelable {
 		role = other.role;
 		email = other.email;
 		telephone = other.telephone;
-		customTags = other.customTags == null ? null : new ArrayList<>(other.customTags);
-		customTagsSelected = other.customTagsSelected == null ? null : new ArrayList<>(other.customTagsSelected);
+		setCustomTags(other.customTags);
+		setCustomTagsSelected(other.customTagsSelected);
 		language = other.language;
 		country = other.country;
 		notes = other.notes;
@@ -412,14 +412,8 @@ public class MemberItem implements Parcelable {
 	public Date getMemberHistoryDateTime() {
 		if (!historyDateResolved) {
 			historyDateResolved = true;
-			memberHistoryDateTime = null;
-			if (memberHistoryDate != null && !memberHistoryDate.trim().isEmpty() && !NO_DATE.equals(memberHistoryDate)) {
-				try {
-					memberHistoryDateTime = Lib.ApiStringToDate(memberHistoryDate);
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
+			// Blank text and NO_DATE are not dates, so they read as null.
+			memberHistoryDateTime = Lib.ApiStringToDate(memberHistoryDate);
 		}
 		return memberHistoryDateTime;
 	}
@@ -478,18 +472,12 @@ public class MemberItem implements Parcelable {
 		reminderResolved = true;
 		reminderCalendar = null;
 		reminderScheduleDateTimeStr = null;
-		if (reminderScheduleDateTime != null && !reminderScheduleDateTime.trim().isEmpty() && !NO_DATE.equals(reminderScheduleDateTime)) {
-			try {
-				Date date = Lib.ApiStringToDate(reminderScheduleDateTime);
-				if (date != null) {
-					Calendar cal = Calendar.getInstance();
-					cal.setTime(date);
-					reminderCalendar = cal;
-					reminderScheduleDateTimeStr = toDisplayText(cal);
-				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+		Date date = Lib.ApiStringToDate(reminderScheduleDateTime);
+		if (date != null) {
+			Calendar cal = Calendar.getInstance();
+			cal.setTime(date);
+			reminderCalendar = cal;
+			reminderScheduleDateTimeStr = toDisplayText(cal);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class Types {
 		 * The localised menu label of the option.
 		 */
 		public String getString(Context context) {
-			return LocStringUtil.getString(context, labelResId != 0 ? labelResId : MEMBER_SORT_LAST_NAME.labelResId);
+			return LocStringUtil.getString(context, labelResId);
 		}
 	}
 

@@ -11,15 +11,20 @@ import org.json.JSONObject;
  */
 public class RequestObject {
 
-	private final Object body;
+	private final JSONObject body;
 	private final int type;
 
-	/**
-	 * body is the JSONObject a message class built, or an AddTagMessage / MemberDeleteMessage.
-	 */
-	public RequestObject(Object body, int type) {
+	public RequestObject(JSONObject body, int type) {
 		this.body = body;
 		this.type = type;
+	}
+
+	public RequestObject(AddTagMessage message, int type) {
+		this(message.getJson(), type);
+	}
+
+	public RequestObject(MemberDeleteMessage message, int type) {
+		this(message.getJson(), type);
 	}
 
 	public int getType() {
@@ -30,16 +35,6 @@ public class RequestObject {
 	 * The request as JSON text, ready to be posted.
 	 */
 	public String getJsonText() {
-		return getJson().toString();
-	}
-
-	private JSONObject getJson() {
-		if (body instanceof JSONObject)
-			return (JSONObject) body;
-		if (body instanceof AddTagMessage)
-			return ((AddTagMessage) body).getJson();
-		if (body instanceof MemberDeleteMessage)
-			return ((MemberDeleteMessage) body).getJson();
-		throw new IllegalArgumentException("Unsupported request body: " + body);
+		return body.toString();
 	}
 }

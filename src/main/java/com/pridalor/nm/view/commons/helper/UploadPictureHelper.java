@@ -14,20 +14,18 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.pridalor.nm.helper.Globals;
+import com.pridalor.nm.rest.ServiceApiHelper;
 import com.pridalor.nm.view.commons.listener.OnPictureUploadedListener;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Lets the user pick a picture with the system picker and uploads it to the server
@@ -198,7 +196,10 @@ public class UploadPictureHelper {
                 return null;
             }
 
-            String url = new JSONObject(readText(conn.getInputStream())).optString("Url", "");
+            String url;
+            try (InputStream in = conn.getInputStream()) {
+                url = new JSONObject(ServiceApiHelper.readText(in)).optString("Url", "");
+            }
             return url.isEmpty() ? null : url;
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,17 +226,6 @@ public class UploadPictureHelper {
                 out.write(buffer, 0, read);
             }
             return out.toByteArray();
-        }
-    }
-
-    private static String readText(InputStream stream) throws IOException {
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-            StringBuilder text = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                text.append(line);
-            }
-            return text.toString();
         }
     }
 
