@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -86,6 +87,20 @@ public final class Lib {
             params.width = px;
         }
         view.setLayoutParams(params);
+    }
+
+    /**
+     * Makes content (when not null) the only child of frame, at full width and the given height. A
+     * content view shown before is first taken out of its previous parent.
+     */
+    public static void setFrameContent(FrameLayout frame, View content, int height) {
+        frame.removeAllViews();
+        if (content != null) {
+            if (content.getParent() instanceof ViewGroup) {
+                ((ViewGroup) content.getParent()).removeView(content);
+            }
+            frame.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
+        }
     }
 
     // ---------------------------------------------------------------- dates

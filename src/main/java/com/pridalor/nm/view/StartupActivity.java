@@ -248,14 +248,7 @@ public class StartupActivity extends AppCompatActivity {
      * opening: it is taken out of its previous parent first.
      */
     public void setViewInRightMenu(View content, View.OnClickListener action, View.OnClickListener cancel, boolean showButtons) {
-        rightMenuContent.removeAllViews();
-        if (content != null) {
-            if (content.getParent() instanceof ViewGroup) {
-                ((ViewGroup) content.getParent()).removeView(content);
-            }
-            rightMenuContent.addView(content, new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        }
+        Lib.setFrameContent(rightMenuContent, content, ViewGroup.LayoutParams.MATCH_PARENT);
         btnRightMenuAction.setOnClickListener(action);
         btnRightMenuClear.setOnClickListener(cancel);
         rightMenuButtons.setVisibility(showButtons ? View.VISIBLE : View.GONE);

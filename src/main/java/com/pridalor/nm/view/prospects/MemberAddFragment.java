@@ -154,7 +154,7 @@ public class MemberAddFragment extends ExtFragment {
         String email = etEmail.getText().toString().trim();
 
         Lib.hideSoftKeyboard(activity, parentView);
-        if (errorsExist(firstName, lastName, email)) {
+        if (MemberEditFragment.errorsExist(activity, firstName, lastName, email, phone)) {
             return;
         }
 
@@ -204,42 +204,5 @@ public class MemberAddFragment extends ExtFragment {
     private void onFailureResponse() {
         Lib.RemoveProgress();
         Lib.ShowErrorAlertDialog(activity, null, false);
-    }
-
-    /**
-     * The editor's rules: a first or a last name is required, each name has at most 16
-     * characters, and a non-empty email has at most 128 characters and must be valid. Every
-     * failed rule adds its text to one message shown in a single alert.
-     */
-    private boolean errorsExist(String firstName, String lastName, String email) {
-        String errorMsg = "";
-
-        if (firstName.isEmpty() && lastName.isEmpty()) {
-            errorMsg = LocStringUtil.getString(activity, R.string.FIRST_OR_LAST_NAME_LBL_TAG) + " " + LocStringUtil.getString(activity, R.string.ADD_HELPER_DIST_ID_REQUIRED_TAG) + " ";
-        }
-
-        if (firstName.length() > 16) {
-            errorMsg += LocStringUtil.getString(activity, R.string.FIRST_NAME_LBL_TAG) + " " + LocStringUtil.getString(activity, R.string.SEND_INVIATION_TOO_LONG_TAG) + " ";
-        }
-
-        if (lastName.length() > 16) {
-            errorMsg += LocStringUtil.getString(activity, R.string.LAST_NAME_LBL_TAG) + " " + LocStringUtil.getString(activity, R.string.SEND_INVIATION_TOO_LONG_TAG) + " ";
-        }
-
-        if (!email.isEmpty()) {
-            if (email.length() > 128) {
-                errorMsg += LocStringUtil.getString(activity, R.string.EMAIL_LBL_TAG) + " " + LocStringUtil.getString(activity, R.string.SEND_INVIATION_TOO_LONG_TAG) + " ";
-            }
-
-            if (!Lib.IsEmailValid(email)) {
-                errorMsg += email + " " + LocStringUtil.getString(activity, R.string.SEND_INVIATION_EMAIL_INVALID_TAG) + " ";
-            }
-        }
-
-        if (errorMsg.isEmpty()) {
-            return false;
-        }
-        Lib.ShowSimpleAlertDialog(activity, LocStringUtil.getString(activity, R.string.ERROR_LBL_TAG), errorMsg, LocStringUtil.getString(activity, R.string.OK_LBL_TAG));
-        return true;
     }
 }

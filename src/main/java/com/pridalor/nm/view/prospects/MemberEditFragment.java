@@ -1099,7 +1099,7 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
         String lastName = etLastName.getText().toString().trim();
 
         // Check for errors
-        if (!errorsExist(firstName, lastName, "", "")) {
+        if (!errorsExist(activity, firstName, lastName, "", "")) {
 
             boolean hasDuplicatePhone = false;
             boolean hasDuplicateEmail = false;
@@ -1302,9 +1302,9 @@ public class MemberEditFragment extends ExtFragment implements AddPhoneOrEmailDi
     /**
      * Both names empty is an error, and so is either name longer than 16 characters. A
      * 16-character name passes and a 17-character one fails. Every failed rule adds its text to
-     * one message shown in a single alert.
+     * one message shown in a single alert. MemberAddFragment checks its form with it too.
      */
-    private boolean errorsExist(String firstName, String lastName, String email, String phone) {
+    static boolean errorsExist(FragmentActivity activity, String firstName, String lastName, String email, String phone) {
 
         String errorMsg = "";
         boolean errorsExist = false;

@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.pridalor.nm.R;
 import com.pridalor.nm.helper.Branding;
-import com.pridalor.nm.util.LocStringUtil;
 import com.pridalor.nm.view.commons.adapter.SelectableListAdapter;
 
 import java.util.ArrayList;
@@ -21,9 +20,7 @@ import java.util.ArrayList;
  */
 public class CustomBottomSheetAddHistory extends CustomBottomSheetListView {
 
-    public interface OnCustomBottomSheetListDialogFragmentListener {
-        void onItemClicked(int position);
-
+    public interface OnCustomBottomSheetListDialogFragmentListener extends OnItemClickListener {
         void onSaveClicked();
     }
 
@@ -36,14 +33,9 @@ public class CustomBottomSheetAddHistory extends CustomBottomSheetListView {
                                        boolean allCaps, boolean dismissOnItemClick, boolean expanded, int selectedPos,
                                        OnCustomBottomSheetListDialogFragmentListener listener) {
         super(activity, header, title, items, subItems, icons, allCaps, dismissOnItemClick, expanded, selectedPos,
-                position -> {
-                    if (listener != null) {
-                        listener.onItemClicked(position);
-                    }
-                });
+                listener);
 
         Button btnSave = findViewById(R.id.commons_list_save);
-        btnSave.setText(LocStringUtil.getString(activity, R.string.commons_save));
         ViewCompat.setBackgroundTintList(btnSave, ColorStateList.valueOf(Branding.clientColor));
         btnSave.setVisibility(View.VISIBLE);
         btnSave.setOnClickListener(v -> {

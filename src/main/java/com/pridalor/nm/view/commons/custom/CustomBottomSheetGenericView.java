@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.pridalor.nm.R;
+import com.pridalor.nm.helper.Lib;
 
 /**
  * A bottom sheet with an optional title bar (title text and close button) above any content view.
@@ -58,14 +59,7 @@ public class CustomBottomSheetGenericView extends BottomSheetDialog {
         closeButton.setVisibility(showCloseButton ? View.VISIBLE : View.GONE);
         titleBar.setVisibility(hasTitle || showCloseButton ? View.VISIBLE : View.GONE);
 
-        contentFrame.removeAllViews();
-        if (content != null) {
-            if (content.getParent() instanceof ViewGroup) {
-                ((ViewGroup) content.getParent()).removeView(content);
-            }
-            contentFrame.addView(content, new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        }
+        Lib.setFrameContent(contentFrame, content, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         BottomSheetBehavior<FrameLayout> behavior = getBehavior();
         behavior.setSkipCollapsed(expanded);

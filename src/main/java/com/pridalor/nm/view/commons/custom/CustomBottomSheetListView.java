@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pridalor.nm.R;
+import com.pridalor.nm.helper.Lib;
 import com.pridalor.nm.view.commons.adapter.SelectableListAdapter;
 
 import java.util.ArrayList;
@@ -45,11 +46,7 @@ public class CustomBottomSheetListView extends CustomBottomSheetGenericView {
 
         FrameLayout headerFrame = findViewById(R.id.commons_list_header);
         if (header != null) {
-            if (header.getParent() instanceof ViewGroup) {
-                ((ViewGroup) header.getParent()).removeView(header);
-            }
-            headerFrame.addView(header, new FrameLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            Lib.setFrameContent(headerFrame, header, ViewGroup.LayoutParams.WRAP_CONTENT);
             headerFrame.setVisibility(View.VISIBLE);
         }
 
