@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 public class StubServer {
 
@@ -323,7 +324,7 @@ public class StubServer {
 			require(startIndex >= 0, "StartIndex must not be negative.");
 			for (Member m : members) {
 				String first = m.firstName.toLowerCase(Locale.ROOT), last = m.lastName.toLowerCase(Locale.ROOT);
-				boolean textOk = query.isEmpty() || first.contains(query) || last.contains(query) || (first + " " + last).contains(query);
+				boolean textOk = (first + " " + last).contains(query);
 				boolean stateOk = state == null || m.prospectState == state;
 				boolean tagsOk = anyTags.isEmpty() || m.customTags.stream().anyMatch(anyTags::contains);
 				if (textOk && stateOk && tagsOk) {
@@ -493,13 +494,7 @@ public class StubServer {
 		String status;
 		if (in.has("Type") && !in.get("Type").isJsonNull()) {
 			int type = num(in, "Type", 0), subType = num(in, "SubType", 0);
-			JsonObject preset = null;
-			for (JsonElement e : addHistories) {
-				JsonObject p = e.getAsJsonObject();
-				if (p.get("Type").getAsInt() == type && p.get("SubType").getAsInt() == subType) {
-					preset = p;
-				}
-			}
+			JsonObject preset = first(addHistories, p -> p.get("Type").getAsInt() == type && p.get("SubType").getAsInt() == subType);
 			require(preset != null, "Unknown history type " + type + "/" + subType + ".");
 			status = preset.get("Text").getAsString();
 			if (text.isEmpty()) {
@@ -530,8 +525,9 @@ public class StubServer {
 		Member m = member(num(msg, "MemberId", 0));
 		require(!m.email.isEmpty() || !m.telephone.isEmpty(), fullName(m) + " has no email address or phone number.");
 		String to = m.email.isEmpty() ? m.telephone : m.email;
-		infoRequests.add(obj("MemberId", m.memberId, "SentTo", to, "Date", now()));
-		addHistory(m, "Info requested", "Asked to complete their details (" + to + ")", 0, now());
+		String date = now();
+		infoRequests.add(obj("MemberId", m.memberId, "SentTo", to, "Date", date));
+		addHistory(m, "Info requested", "Asked to complete their details (" + to + ")", 0, date);
 		return obj("Text", "A request to complete their details was sent to " + fullName(m) + " (" + to + ").");
 	}
 
@@ -551,12 +547,7 @@ public class StubServer {
 	// Type 146
 	private JsonObject gdprAction(JsonObject msg) {
 		int action = num(msg, "GDPRAction", 0);
-		JsonObject row = null;
-		for (JsonElement e : gdpr) {
-			if (e.getAsJsonObject().get("Action").getAsInt() == action) {
-				row = e.getAsJsonObject();
-			}
-		}
+		JsonObject row = first(gdpr, g -> g.get("Action").getAsInt() == action);
 		require(row != null, "Unknown GDPR action " + action + ".");
 		String name = row.get("Name").getAsString();
 		gdprRequests.add(obj("Action", action, "Name", name, "Date", now()));
@@ -568,11 +559,7 @@ public class StubServer {
 		String title = str(msg, "TagName", "").trim();
 		int colorId = num(msg, "ColorId", -1);
 		require(!title.isEmpty(), "The tag needs a name.");
-		boolean colorKnown = false;
-		for (JsonElement e : colors) {
-			colorKnown |= e.getAsJsonObject().get("ColorId").getAsInt() == colorId;
-		}
-		require(colorKnown, "Unknown colour " + colorId + ".");
+		require(first(colors, c -> c.get("ColorId").getAsInt() == colorId) != null, "Unknown colour " + colorId + ".");
 		require(tags.stream().noneMatch(t -> t.title.equalsIgnoreCase(title)), "A tag named \"" + title + "\" already exists.");
 		Tag t = new Tag();
 		t.tagId = tags.stream().mapToInt(x -> x.tagId).max().orElse(0) + 1;
@@ -640,13 +627,13 @@ public class StubServer {
 		if (!reminder.isEmpty()) {
 			m.reminderScheduleDateTime = checkDate(reminder, "ReminderScheduleDateTime");
 		}
+		String date = now();
 		if (m.memberId == 0) {
 			m.memberId = nextMemberId++;
-			addHistory(m, "Added", "Created in the app", 0, now());
+			addHistory(m, "Added", "Created in the app", 0, date);
 			members.add(m);
 		}
 		int invitationId = nextInvitationId++;
-		String date = now();
 		invitations.add(obj("InvitationId", invitationId, "MemberId", m.memberId, "ItemId", item.get("Id").getAsInt(),
 				"Title", title, "SentTo", target, "Method", num(rc, "Method", 0), "Date", date));
 		addHistory(m, "Shared", "\"" + title + "\"" + (target.isEmpty() ? "" : " to " + target), 0, date);
@@ -778,12 +765,7 @@ public class StubServer {
 	}
 
 	private static boolean known(JsonArray list, String abbr) {
-		for (JsonElement e : list) {
-			if (e.getAsJsonObject().get("Abbr").getAsString().equals(abbr)) {
-				return true;
-			}
-		}
-		return false;
+		return first(list, e -> e.get("Abbr").getAsString().equals(abbr)) != null;
 	}
 
 	private static void checkAbbr(JsonArray list, String abbr, String what) {
@@ -791,21 +773,24 @@ public class StubServer {
 	}
 
 	private int stateValue(int value) {
-		for (JsonElement e : prospectStates) {
-			if (e.getAsJsonObject().get("Value").getAsInt() == value) {
-				return value;
-			}
-		}
-		throw new Refusal("Unknown prospect state " + value + ".");
+		require(first(prospectStates, s -> s.get("Value").getAsInt() == value) != null, "Unknown prospect state " + value + ".");
+		return value;
 	}
 
 	private JsonObject contentItem(String id) {
-		for (JsonElement e : items) {
-			if (e.getAsJsonObject().get("Id").getAsString().equals(id)) {
+		JsonObject item = first(items, i -> i.get("Id").getAsString().equals(id));
+		require(item != null, "Unknown content item " + id + ".");
+		return item;
+	}
+
+	/** The first object of list that matches, or null. */
+	private static JsonObject first(JsonArray list, Predicate<JsonObject> match) {
+		for (JsonElement e : list) {
+			if (match.test(e.getAsJsonObject())) {
 				return e.getAsJsonObject();
 			}
 		}
-		throw new Refusal("Unknown content item " + id + ".");
+		return null;
 	}
 
 	private Member find(int id) {
@@ -908,7 +893,8 @@ public class StubServer {
 
 	private static String checkDate(String s, String key) {
 		try {
-			return utc().format(utc().parse(s));
+			SimpleDateFormat f = utc();
+			return f.format(f.parse(s));
 		} catch (ParseException e) {
 			throw new Refusal(key + " must be a date like 2024-05-31 14:30.");
 		}
