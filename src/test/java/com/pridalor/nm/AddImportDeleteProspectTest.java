@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
 
@@ -60,12 +59,6 @@ public class AddImportDeleteProspectTest extends AppTestBase {
         instance.set(null, null);
     }
 
-    private void openList() {
-        startApp();
-        list = activity.findViewById(R.id.rv_prospects);
-        waitUntil("the prospects list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-    }
-
     private void chooseAddOption(int buttonId) {
         activity.findViewById(R.id.btn_contacts_prospects).performClick();
         idle();
@@ -75,7 +68,7 @@ public class AddImportDeleteProspectTest extends AppTestBase {
 
     @Test
     public void addManuallySendsTheProspectAndTheListShowsIt() {
-        openList();
+        list = openList();
         chooseAddOption(R.id.lib_add_prospect_new);
         type(R.id.et_first_name_member_add, "Aaron");
         type(R.id.et_last_name_member_add, "Abbott");
@@ -112,7 +105,7 @@ public class AddImportDeleteProspectTest extends AppTestBase {
 
     @Test
     public void importAsksForContactsAndAddsTheTickedOnes() {
-        openList();
+        list = openList();
         // Having browsed the whole list first, so the import has to reload it from its first page.
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
         waitUntil("the second page", () -> list.getAdapter().getItemCount() > 20);
@@ -164,7 +157,7 @@ public class AddImportDeleteProspectTest extends AppTestBase {
 
     @Test
     public void longPressAsksThenDeletesTheProspect() {
-        openList();
+        list = openList();
         longPress(rowWith(list, "Olivia Brown"));
         assertTrue(dialogShows("Delete Olivia Brown?"));
         // Lifting the finger ends the long press: no detail screen opens under the question.
@@ -177,7 +170,7 @@ public class AddImportDeleteProspectTest extends AppTestBase {
 
     @Test
     public void editorDeleteRemovesTheProspectAndReturnsToTheList() {
-        openList();
+        list = openList();
         rowWith(list, "Daniel Clark").performClick();
         waitUntil("the details", () -> isShown(R.id.view_action));
         activity.findViewById(R.id.view_action).performClick();
@@ -223,15 +216,6 @@ public class AddImportDeleteProspectTest extends AppTestBase {
         idle();
     }
 
-    private static View rowWith(RecyclerView rv, String text) {
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            if (visibleTexts(rv.getChildAt(i)).contains(text)) {
-                return rv.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + text + " in " + visibleTexts(rv));
-    }
-
     private boolean isShown(int id) {
         return activity.findViewById(id) != null && activity.findViewById(id).isShown();
     }
@@ -244,18 +228,12 @@ public class AddImportDeleteProspectTest extends AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static boolean dialogShows(String text) {
-        return visibleTexts(latestDialog().getWindow().getDecorView()).contains(text);
+        return visibleTexts(latestDialog()).contains(text);
     }
 
     private JsonObject serverList(String search) {
-        String request = "{\"pridaLorApi\":{\"Message\":{\"Type\":9,\"Search\":\"" + search + "\"}}}";
-        return server.handle(JsonParser.parseString(request).getAsJsonObject())
-                .getAsJsonObject("pridaLorApi").getAsJsonObject("Response");
+        return askServer("\"Type\":9,\"Search\":\"" + search + "\"");
     }
 
     private JsonArray serverMembers(String search) {

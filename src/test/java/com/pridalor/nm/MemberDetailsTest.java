@@ -8,12 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -27,11 +24,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pridalor.nm.view.prospects.CongratulationsAddHistoryFragment;
 import com.pridalor.nm.view.prospects.HandlerDetailEditMemberFragment;
 import com.pridalor.nm.view.prospects.MemberDetailsFragment;
@@ -86,7 +80,7 @@ public class MemberDetailsTest extends AppTestBase {
     public void presetIsAddedWithTheChosenPastDate() {
         open("Emma Johnson");
         Dialog sheet = openAddHistory();
-        pickDate(sheet, 2024, Calendar.MAY, 20, 9, 45);
+        pickDateAndTime(sheet, 2024, Calendar.MAY, 20, 9, 45);
         assertEquals("05/20 9:45 am", ((TextView) sheet.findViewById(R.id.memberAddHistoryHeaderDateTimeTV)).getText().toString());
 
         RecyclerView presets = sheet.findViewById(R.id.commons_list_items);
@@ -124,7 +118,7 @@ public class MemberDetailsTest extends AppTestBase {
     public void backDatedNoteShowsItsOwnStatusAndDateOnTheListRow() {
         open("Liam Smith"); // newest entry: Met in person, Feb 20, 2024
         Dialog sheet = openAddHistory();
-        pickDate(sheet, 2023, Calendar.JANUARY, 5, 10, 0);
+        pickDateAndTime(sheet, 2023, Calendar.JANUARY, 5, 10, 0);
         ((EditText) sheet.findViewById(R.id.tv_custom_history)).setText("Met at the fair");
         sheet.findViewById(R.id.commons_list_save).performClick();
         waitUntil("the note", () -> historyText().contains("Note: Met at the fair Delete"));
@@ -137,7 +131,7 @@ public class MemberDetailsTest extends AppTestBase {
         deleteLinks()[1].onClick(view(R.id.memberDetailHistoryTV));
         idle();
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("Delete this history entry?"));
+        assertTrue(visibleTexts(ask).contains("Delete this history entry?"));
         ask.findViewById(R.id.lib_alert_no).performClick();
         idle();
         assertFalse(ask.isShowing());
@@ -155,7 +149,7 @@ public class MemberDetailsTest extends AppTestBase {
         open("Emma Johnson");
         this.<EditText>view(R.id.memberDetailNotesTV).setText("Call on Mondays");
         view(R.id.view_back).performClick();
-        waitUntil("the saved notes", () -> request("{\"Type\":9,\"Search\":\"1001\"}").toString().contains("\"Notes\":\"Call on Mondays\""));
+        waitUntil("the saved notes", () -> askServer("\"Type\":9,\"Search\":\"1001\"").toString().contains("\"Notes\":\"Call on Mondays\""));
         assertTrue(activity.findViewById(R.id.rv_prospects).isShown());
     }
 
@@ -188,7 +182,7 @@ public class MemberDetailsTest extends AppTestBase {
     public void askForInfoShowsTheServerText() {
         open("Emma Johnson");
         view(R.id.btn_view_details).performClick();
-        waitUntil("the answer", () -> visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+        waitUntil("the answer", () -> visibleTexts(ShadowDialog.getLatestDialog()).contains(
                 "A request to complete their details was sent to Emma Johnson (emma.johnson@example.com)."));
         assertEquals(1001, server.getInfoRequests().get(0).get("MemberId").getAsInt());
     }
@@ -202,7 +196,7 @@ public class MemberDetailsTest extends AppTestBase {
     private void editOpensTheEditorFromTheDetailsShown() {
         view(R.id.view_action).performClick();
         idle();
-        Fragment editor = find(MemberEditFragment.class);
+        Fragment editor = findFragment(MemberEditFragment.class);
         assertTrue(editor != null && editor.getView() != null && editor.getView().isShown());
     }
 
@@ -251,8 +245,8 @@ public class MemberDetailsTest extends AppTestBase {
         controller.recreate();
         activity = controller.get();
         idle();
-        assertEquals(1, find(HandlerDetailEditMemberFragment.class).getChildFragmentManager().getFragments().size());
-        details = find(MemberDetailsFragment.class).getView();
+        assertEquals(1, findFragment(HandlerDetailEditMemberFragment.class).getChildFragmentManager().getFragments().size());
+        details = findFragment(MemberDetailsFragment.class).getView();
         editOpensTheEditorFromTheDetailsShown();
     }
 
@@ -262,25 +256,13 @@ public class MemberDetailsTest extends AppTestBase {
         if (activity == null) {
             startApp();
         }
-        RecyclerView list = activity.findViewById(R.id.rv_prospects);
-        waitUntil("the prospects list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        layOut();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (visibleTexts(list.getChildAt(i)).contains(name)) {
-                list.getChildAt(i).performClick();
-            }
-        }
-        waitUntil("the details", () -> find(MemberDetailsFragment.class) != null && find(MemberDetailsFragment.class).getView() != null);
-        details = find(MemberDetailsFragment.class).getView();
+        RecyclerView list = loadedList();
+        layOut(8000);
+        rowWith(list, name).performClick();
+        waitUntil("the details", () -> findFragment(MemberDetailsFragment.class) != null
+                && findFragment(MemberDetailsFragment.class).getView() != null);
+        details = findFragment(MemberDetailsFragment.class).getView();
         waitUntil("the history", () -> historyText().length() > 0);
-    }
-
-    /** Lays the screen out tall enough for every list row to be bound. */
-    private void layOut() {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 8000);
     }
 
     @SuppressWarnings("unchecked")
@@ -306,28 +288,20 @@ public class MemberDetailsTest extends AppTestBase {
     }
 
     /** Picks the sheet's date and time with the Date and Time pickers. */
-    private static void pickDate(Dialog sheet, int year, int month, int day, int hour, int minute) {
+    private static void pickDateAndTime(Dialog sheet, int year, int month, int day, int hour, int minute) {
         sheet.findViewById(R.id.memberAddHistoryHeaderEditDateTimeB).performClick();
-        idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(hour, minute);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pickTime(pickDate(year, month, day), hour, minute);
     }
 
     /** Closes the first-history congratulation, goes back, and returns the row's history status and date. */
     private List<String> listRowAfterCongratulationAndBack(String name) {
-        Fragment congrats = find(CongratulationsAddHistoryFragment.class);
+        Fragment congrats = findFragment(CongratulationsAddHistoryFragment.class);
         assertNotNull(congrats);
         congrats.getView().findViewById(R.id.btn_congratulation_close).performClick();
         idle();
         view(R.id.view_back).performClick();
         idle();
-        layOut();
+        layOut(8000);
         List<String> list = visibleTexts(activity.findViewById(R.id.rv_prospects));
         int row = list.indexOf(name);
         return list.subList(row + 1, row + 3);
@@ -347,31 +321,8 @@ public class MemberDetailsTest extends AppTestBase {
         return intent.getAction() + " " + intent.getScheme() + ":" + intent.getData().getSchemeSpecificPart();
     }
 
-    private Fragment find(Class<?> type) {
-        return find(activity.getSupportFragmentManager(), type);
-    }
-
-    private static Fragment find(FragmentManager manager, Class<?> type) {
-        for (Fragment f : manager.getFragments()) {
-            Fragment found = type.isInstance(f) ? f : f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private JsonObject request(String message) {
-        return server.handle(JsonParser.parseString("{\"pridaLorApi\":{\"Message\":" + message + "}}").getAsJsonObject())
-                .getAsJsonObject("pridaLorApi").getAsJsonObject("Response");
-    }
-
     /** Emma's history as the server keeps it. */
     private String history() {
-        return request("{\"Type\":57,\"MemberId\":1001}").toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return askServer("\"Type\":57,\"MemberId\":1001").toString();
     }
 }

@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pridalor.nm.view.prospects.MemberDetailsFragment;
 import com.pridalor.nm.view.prospects.MemberEditFragment;
 
@@ -109,14 +108,8 @@ public class MemberEditTest extends AppTestBase {
 
     /** The view of the details or editor screen, when shown. */
     private View child(Class<?> type) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            for (Fragment c : f.getChildFragmentManager().getFragments()) {
-                if (type.isInstance(c) && c.getView() != null) {
-                    return c.getView();
-                }
-            }
-        }
-        return null;
+        Fragment screen = findFragment(type);
+        return screen == null ? null : screen.getView();
     }
 
     private static void settle() {
@@ -125,9 +118,7 @@ public class MemberEditTest extends AppTestBase {
 
     /** Emma as the server stand-in holds her. */
     private JsonObject stored() {
-        JsonObject req = JsonParser.parseString("{\"pridaLorApi\":{\"Message\":{\"Type\":9,\"Search\":\"1001\"}}}").getAsJsonObject();
-        return server.handle(req).getAsJsonObject("pridaLorApi").getAsJsonObject("Response")
-                .getAsJsonArray("Members").get(0).getAsJsonObject();
+        return stored(1001);
     }
 
     private static View dialog() {
@@ -162,13 +153,7 @@ public class MemberEditTest extends AppTestBase {
 
     /** The phone or email row (list is rv_inputs_phone or rv_inputs_email) named name. */
     private static View row(View editor, int list, String name) {
-        ViewGroup rows = editor.findViewById(list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (visibleTexts(rows.getChildAt(i)).contains(name)) {
-                return rows.getChildAt(i);
-            }
-        }
-        throw new AssertionError(name + " not in " + visibleTexts(rows));
+        return rowWith(editor.findViewById(list), name);
     }
 
     private static void type(View editor, int id, String text) {
@@ -256,7 +241,7 @@ public class MemberEditTest extends AppTestBase {
                 && badge.getVisibility() == View.VISIBLE);
         click(editor, R.id.background_prospect_state_min);
         tap(dialog(), "Select contact");
-        waitUntil("the phone's contacts", () -> visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Zoe Young"));
+        waitUntil("the phone's contacts", () -> visibleTexts(ShadowDialog.getLatestDialog()).contains("Zoe Young"));
         View contacts = dialog();
         tap(contacts, "Zoe Young");
         click(contacts, R.id.tv_next);

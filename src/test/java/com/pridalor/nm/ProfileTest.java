@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -62,27 +58,6 @@ public class ProfileTest extends AppTestBase {
         return activity.findViewById(R.id.main_container);
     }
 
-    private static View viewWithText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The texts of the latest dialog while it shows, else "". */
-    private static String dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? "" : visibleTexts(dialog.getWindow().getDecorView()).toString();
-    }
-
     @Test
     public void profileShowsNameRowsBySequenceGdprLinksAndOptions() {
         View screen = openProfile();
@@ -99,8 +74,8 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void gdprLinkAnnouncesTheAlertAndSendsItsAction() {
         View screen = openProfile();
-        viewWithText(screen, "Delete my account").performClick();
-        assertTrue(dialogTexts(), dialogTexts().contains(activity.getString(R.string.YOU_WILL_RECEIVE_ALERT_TAG)));
+        viewWithText(screen, "Delete my account", false).performClick();
+        assertTrue(dialogTexts().toString(), dialogTexts().toString().contains(activity.getString(R.string.YOU_WILL_RECEIVE_ALERT_TAG)));
         waitUntil("the GDPR request", () -> server.getGdprRequests().size() == 1);
         assertEquals(2, server.getGdprRequests().get(0).get("Action").getAsInt());
     }
@@ -108,16 +83,15 @@ public class ProfileTest extends AppTestBase {
     @Test
     public void optionButtonsOpenTheWebAddressOrTheNamedTab() {
         View screen = openProfile();
-        viewWithText(screen, "Help").performClick();
+        viewWithText(screen, "Help", false).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://www.example.com/help"), browser.getData());
 
-        viewWithText(screen, "My prospects").performClick();
+        viewWithText(screen, "My prospects", false).performClick();
         waitUntil("the prospects list", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.main_container) instanceof MemberListFragment);
-        RecyclerView list = activity.findViewById(R.id.rv_prospects);
-        waitUntil("the prospects", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        loadedList();
     }
 
     /** Taps the picture and hands back what the system picker would: the picked image's Uri. */
@@ -169,7 +143,7 @@ public class ProfileTest extends AppTestBase {
         Globals.serverUrl = server.getUrl() + "/gone";
 
         pickPicture(pngFile(4, 4));
-        waitUntil("the error", () -> dialogTexts().contains(activity.getString(R.string.lib_error_msg)));
+        waitUntil("the error", () -> dialogTexts().toString().contains(activity.getString(R.string.lib_error_msg)));
 
         assertEquals("", server.getProfilePicture());
         assertEquals(before, Globals.userProfilePicture);

@@ -2,6 +2,7 @@ package com.pridalor.nm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -20,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.JsonParser;
 import com.pridalor.nm.helper.Globals;
 import com.pridalor.nm.view.ExtFragment;
 import com.pridalor.nm.view.StartupActivity;
@@ -81,8 +81,11 @@ public class ProspectListTest extends AppTestBase {
     }
 
     private static View child(ViewGroup rows, int id, String text) {
-        int i = texts(rows, id).indexOf(text);
-        assertTrue(text + " not in " + texts(rows, id), i >= 0);
+        List<String> texts = texts(rows, id);
+        int i = texts.indexOf(text);
+        if (i < 0) {
+            fail(text + " not in " + texts);
+        }
         return rows.getChildAt(i);
     }
 
@@ -138,6 +141,12 @@ public class ProspectListTest extends AppTestBase {
 
     private void pick(int header, int rv, String label) {
         tap(child(section(header, rv), R.id.commons_row_label, label).findViewById(R.id.commons_row_content));
+    }
+
+    private void applyHotByFirstName() {
+        pick(R.id.ll_filter, R.id.rv_filter, "Hot");
+        pick(R.id.ll_sort, R.id.rv_sort, "First name");
+        tap(activity.findViewById(R.id.btn_right_menu_action));
     }
 
     /** The label of the row that shows the check mark. */
@@ -215,9 +224,7 @@ public class ProspectListTest extends AppTestBase {
         tap(activity.findViewById(R.id.ll_filter));
         assertEquals(Arrays.asList("Last name", "First name", "Newest", "Recent history"),
                 texts(section(R.id.ll_sort, R.id.rv_sort), R.id.commons_row_label));
-        pick(R.id.ll_filter, R.id.rv_filter, "Hot");
-        pick(R.id.ll_sort, R.id.rv_sort, "First name");
-        tap(activity.findViewById(R.id.btn_right_menu_action));
+        applyHotByFirstName();
         waitForNames(HOT_BY_FIRST_NAME);
 
         tap(activity.findViewById(R.id.ll_filter));
@@ -240,9 +247,7 @@ public class ProspectListTest extends AppTestBase {
     public void reopenedMenuShowsWhatIsAppliedAfterACancel() {
         start();
         tap(activity.findViewById(R.id.ll_filter));
-        pick(R.id.ll_filter, R.id.rv_filter, "Hot");
-        pick(R.id.ll_sort, R.id.rv_sort, "First name");
-        tap(activity.findViewById(R.id.btn_right_menu_action));
+        applyHotByFirstName();
         waitForCount(8);
 
         // Other choices, then Cancel: nothing is applied and the menu shows Hot and first name again.
@@ -292,8 +297,7 @@ public class ProspectListTest extends AppTestBase {
         waitForCount(25);
         // The server now holds 45, but the list knows of 25 and asks for no third page.
         for (int i = 0; i < 20; i++) {
-            server.handle(JsonParser.parseString("{\"pridaLorApi\":{\"Message\":{\"Type\":42,\"Member\":"
-                    + "{\"MemberId\":0,\"FirstName\":\"Zed\",\"LastName\":\"Zz" + (char) ('a' + i) + "\"}}}}").getAsJsonObject());
+            askServer("\"Type\":42,\"Member\":{\"MemberId\":0,\"FirstName\":\"Zed\",\"LastName\":\"Zz" + (char) ('a' + i) + "\"}");
         }
         scrollToEnd();
         waitUntil("idle", () -> true);
@@ -315,8 +319,7 @@ public class ProspectListTest extends AppTestBase {
         startApp();
         list = activity.findViewById(R.id.rv_prospects);
         waitUntil("the error", () -> ShadowDialog.getLatestDialog() != null
-                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                .contains("Something went wrong. Please try again."));
+                && visibleTexts(ShadowDialog.getLatestDialog()).contains("Something went wrong. Please try again."));
         Dialog error = ShadowDialog.getLatestDialog();
         assertEquals(0, count());
 

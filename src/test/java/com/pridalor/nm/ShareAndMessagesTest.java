@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,27 +37,11 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndMessagesTest extends AppTestBase {
 
-    /** The first view under root showing exactly text, or null. */
-    private static View withText(View root, String text) {
-        if (root.getVisibility() == View.VISIBLE && root instanceof TextView
-                && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the view showing text (or its nearest clickable parent), as a user would. */
     private static void tap(View root, String text) {
-        waitUntil(text, () -> withText(root, text) != null);
-        View view = withText(root, text);
+        View[] found = new View[1];
+        waitUntil(text, () -> (found[0] = viewWithText(root, text, true)) != null);
+        View view = found[0];
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
@@ -71,12 +53,16 @@ public class ShareAndMessagesTest extends AppTestBase {
         return activity.getWindow().getDecorView();
     }
 
+    private void tapShareOnTheDetails() {
+        waitUntil("the details", () -> activity.findViewById(R.id.memberDetailHeaderShareB) != null);
+        activity.findViewById(R.id.memberDetailHeaderShareB).performClick();
+    }
+
     @Test
     public void sharingAnItemFromTheDetailsAddsItsHistoryEntry() {
         startApp();
         tap(screen(), "Mia Anderson");
-        waitUntil("the details", () -> activity.findViewById(R.id.memberDetailHeaderShareB) != null);
-        activity.findViewById(R.id.memberDetailHeaderShareB).performClick();
+        tapShareOnTheDetails();
         // Mia has a phone and an email: the picker asks which one.
         tap(screen(), "Product overview");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "+1 555 0111");
@@ -92,13 +78,12 @@ public class ShareAndMessagesTest extends AppTestBase {
     @Test
     public void theDetailsOfAProspectPastTheFirstPageRefreshAfterSharing() {
         startApp();
-        waitUntil("the list", () -> withText(screen(), "Mia Anderson") != null);
+        waitUntil("the list", () -> viewWithText(screen(), "Mia Anderson", true) != null);
         EditText search = activity.findViewById(R.id.et_search_list);
         search.setText("Young");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         tap(screen(), "Oscar Young");
-        waitUntil("the details", () -> activity.findViewById(R.id.memberDetailHeaderShareB) != null);
-        activity.findViewById(R.id.memberDetailHeaderShareB).performClick();
+        tapShareOnTheDetails();
         // A single phone is used without asking.
         tap(screen(), "Welcome video");
         waitUntil("the history entry", () -> visibleTexts(screen()).stream()
@@ -110,7 +95,7 @@ public class ShareAndMessagesTest extends AppTestBase {
     public void sharingFromTheListSheetReloadsTheListOnce() throws Exception {
         startApp();
         RecyclerView list = activity.findViewById(R.id.rv_prospects);
-        waitUntil("the list", () -> withText(screen(), "Olivia Brown") != null);
+        waitUntil("the list", () -> viewWithText(screen(), "Olivia Brown", true) != null);
         MemberListFragment fragment = (MemberListFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(MemberListFragment.class.getSimpleName());
         Field rows = MemberListFragment.class.getDeclaredField("memberList");
@@ -122,7 +107,7 @@ public class ShareAndMessagesTest extends AppTestBase {
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.SHARE_CONTENT_LBL));
         tap(screen(), "Customer stories");
 
-        waitUntil("the grid to close", () -> withText(screen(), "Customer stories") == null);
+        waitUntil("the grid to close", () -> viewWithText(screen(), "Customer stories", true) == null);
         waitUntil("the reload", () -> list.getAdapter().getItemCount() != 20
                 || Collections.indexOfSubList(visibleTexts(list), List.of("Olivia Brown", "Shared")) >= 0);
         assertEquals(20, list.getAdapter().getItemCount());

@@ -7,19 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +52,7 @@ public class StateAndReminderTest extends AppTestBase {
         waitUntil("the congratulation", () -> root.findViewById(R.id.btn_congratulation_close) != null);
         assertTrue(visibleTexts(root).contains(
                 "You changed the status of Mia Anderson for the first time. Keep your prospects moving!"));
-        root.findViewById(R.id.btn_congratulation_close).performClick();
-        waitUntil("the congratulation closed", () -> root.findViewById(R.id.btn_congratulation_close) == null);
+        closeCongratulation();
         waitUntil("the parked icon", () -> icon(row("Mia Anderson").findViewById(R.id.memberListPhotoIV)) == R.drawable.ic_state_parked);
 
         tap(row("Olivia Brown").findViewById(R.id.memberListPhotoIV));
@@ -156,19 +149,18 @@ public class StateAndReminderTest extends AppTestBase {
             View close = root.findViewById(R.id.btn_congratulation_close);
             if (i == 0) {
                 assertTrue(visibleTexts(root).contains("You added the first history entry for Daniel Clark. Every contact counts!"));
-                close.performClick();
-                waitUntil("the congratulation closed", () -> root.findViewById(R.id.btn_congratulation_close) == null);
+                closeCongratulation();
             } else {
                 assertNull(close);
             }
         }
     }
 
-    private void openList() {
-        startApp();
+    @Override
+    protected RecyclerView openList() {
+        RecyclerView list = super.openList();
         root = activity.getWindow().getDecorView();
-        RecyclerView list = activity.findViewById(R.id.rv_prospects);
-        waitUntil("the prospects list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return list;
     }
 
     private void openDetails(String name) {
@@ -185,12 +177,7 @@ public class StateAndReminderTest extends AppTestBase {
     private View row(String name) {
         View[] found = new View[1];
         waitUntil("the row of " + name, () -> {
-            RecyclerView list = activity.findViewById(R.id.rv_prospects);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (visibleTexts(list.getChildAt(i)).contains(name)) {
-                    found[0] = list.getChildAt(i);
-                }
-            }
+            found[0] = rowShowing(activity.findViewById(R.id.rv_prospects), name);
             return found[0] != null;
         });
         return found[0];
@@ -198,32 +185,17 @@ public class StateAndReminderTest extends AppTestBase {
 
     private static void tap(View view) {
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    private void closeCongratulation() {
+        root.findViewById(R.id.btn_congratulation_close).performClick();
+        waitUntil("the congratulation closed", () -> root.findViewById(R.id.btn_congratulation_close) == null);
     }
 
     private static void pickState(int index) {
         RecyclerView states = ShadowDialog.getLatestDialog().findViewById(R.id.rv_states);
         tap(states.getChildAt(index).findViewById(R.id.commons_row_content));
-    }
-
-    private static TimePickerDialog pickDate(int year, int month, int day) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(year, month, day);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return (TimePickerDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void pickTime(TimePickerDialog time, int hour, int minute) {
-        time.updateTime(hour, minute);
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? visibleTexts(dialog.getWindow().getDecorView()) : List.of();
     }
 
     /** The resource an image view shows (bells by ContextCompat, state icons by Picasso). */
@@ -234,18 +206,8 @@ public class StateAndReminderTest extends AppTestBase {
         return shadowOf(((BitmapDrawable) view.getDrawable()).getBitmap()).getCreatedFromResId();
     }
 
-    /** The member as the server stand-in holds it. */
-    private JsonObject stored(int memberId) {
-        return ask("\"Type\":9,\"Search\":\"" + memberId + "\"").getAsJsonArray("Members").get(0).getAsJsonObject();
-    }
-
     private int histories(int memberId) {
-        return ask("\"Type\":57,\"MemberId\":" + memberId).getAsJsonArray("MemberHistories").size();
-    }
-
-    private JsonObject ask(String message) {
-        JsonObject request = JsonParser.parseString("{\"pridaLorApi\":{\"Message\":{" + message + "}}}").getAsJsonObject();
-        return server.handle(request).getAsJsonObject("pridaLorApi").getAsJsonObject("Response");
+        return askServer("\"Type\":57,\"MemberId\":" + memberId).getAsJsonArray("MemberHistories").size();
     }
 
     /** A local date and time as the server keeps it. */

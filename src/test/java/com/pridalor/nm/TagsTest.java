@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pridalor.nm.view.prospects.ChipCustom;
 import com.pridalor.nm.view.prospects.MemberDetailsFragment;
 
@@ -67,12 +63,12 @@ public class TagsTest extends AppTestBase {
 
         chip(d, "Family").performClick();
         d.findViewById(R.id.tv_close).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         d = openTagDialog();
         assertFalse(d.findViewById(R.id.btn_add_tag).isEnabled());
         chip(d, "Family").performClick();
         d.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of("Family", "Follow up soon"), visibleTexts(detailsTags));
 
         // Neither discarded toggle reaches the saved tags: the next update keeps Family.
@@ -87,12 +83,12 @@ public class TagsTest extends AppTestBase {
     public void createTagAddsItAndReopensTheDialogWithItSelected() {
         openDetails("Mia Anderson");
         openTagDialog().findViewById(R.id.tv_createTag_layout).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View add = activity.getSupportFragmentManager().findFragmentByTag("AddTagFragment").getView();
         View button = add.findViewById(R.id.btn_add_tag);
         TextView name = add.findViewById(R.id.et_tag_name);
         RecyclerView colours = add.findViewById(R.id.rv_colors_tag);
-        layOut();
+        layOut(6000);
         assertEquals(8, colours.getChildCount());
         name.setText("Family");
         assertFalse(button.isEnabled());
@@ -101,8 +97,7 @@ public class TagsTest extends AppTestBase {
 
         // A name already taken is refused by the server: an error shows and no tag is added.
         button.performClick();
-        waitUntil("the error", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(activity.getString(R.string.lib_error_msg)));
+        waitUntil("the error", () -> dialogTexts().contains(activity.getString(R.string.lib_error_msg)));
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals(5, tags().size());
 
@@ -126,9 +121,9 @@ public class TagsTest extends AppTestBase {
     public void deleteTagByLongPressRemovesItEverywhere() {
         openDetails("Emma Johnson");
         chip(openTagDialog(), "Family").performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(visibleTexts(alert.getWindow().getDecorView()).contains("Delete Family?"));
+        assertTrue(visibleTexts(alert).contains("Delete Family?"));
         alert.findViewById(R.id.lib_alert_ok).performClick();
         waitUntil("the tag deleted", () -> !tags().toString().contains("Family"));
         assertEquals("[4]", memberTags(1005));
@@ -137,13 +132,13 @@ public class TagsTest extends AppTestBase {
         assertNull(tagDialog());
 
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         waitUntil("the list row's tag mark", () -> row("Harper Harris").findViewById(R.id.tag).getVisibility() == View.INVISIBLE);
         activity.findViewById(R.id.ll_filter).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View menu = activity.findViewById(R.id.fl_right_menu_content);
         menu.findViewById(R.id.ll_tags).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<String> filterTags = visibleTexts(menu.findViewById(R.id.flexbox));
         assertFalse(filterTags.toString(), filterTags.toString().contains("Family"));
         assertTrue(filterTags.toString(), filterTags.contains("Follow up soon (4)"));
@@ -152,49 +147,24 @@ public class TagsTest extends AppTestBase {
     // ------------------------------------------------------------------ helpers
 
     private void openDetails(String name) {
-        startApp();
-        list = activity.findViewById(R.id.rv_prospects);
-        waitUntil("the prospects list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list = openList();
         row(name).performClick();
         waitUntil("the details", () -> details() != null && details().getView() != null);
         detailsTags = details().getView().findViewById(R.id.flexbox);
     }
 
-    /** Lays the screen out tall enough to bind every loaded row. */
-    private void layOut() {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 6000);
-    }
-
     private View row(String name) {
-        layOut();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (visibleTexts(list.getChildAt(i)).contains(name)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + name);
+        layOut(6000);
+        return rowWith(list, name);
     }
 
     private Fragment details() {
-        return find(activity.getSupportFragmentManager());
-    }
-
-    private static Fragment find(FragmentManager manager) {
-        for (Fragment f : manager.getFragments()) {
-            Fragment found = f instanceof MemberDetailsFragment ? f : f.isAdded() ? find(f.getChildFragmentManager()) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return findFragment(MemberDetailsFragment.class);
     }
 
     private Dialog openTagDialog() {
         detailsTags.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return tagDialog();
     }
 
@@ -214,16 +184,11 @@ public class TagsTest extends AppTestBase {
         throw new AssertionError("no chip " + title);
     }
 
-    private JsonObject type9(String search) {
-        JsonObject request = JsonParser.parseString("{\"pridaLorApi\":{\"Message\":{\"Type\":9,\"Search\":\"" + search + "\"}}}").getAsJsonObject();
-        return server.handle(request).getAsJsonObject("pridaLorApi").getAsJsonObject("Response");
-    }
-
     private String memberTags(int memberId) {
-        return type9(String.valueOf(memberId)).getAsJsonArray("Members").get(0).getAsJsonObject().get("CustomTags").toString();
+        return stored(memberId).get("CustomTags").toString();
     }
 
     private com.google.gson.JsonArray tags() {
-        return type9("").getAsJsonObject("CustomTags").getAsJsonArray("Tags");
+        return askServer("\"Type\":9,\"Search\":\"\"").getAsJsonObject("CustomTags").getAsJsonArray("Tags");
     }
 }
